@@ -29,6 +29,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class WeatherBroker {
     /** urls and path identifers */
     private static final String URL_HOST = "http://sonyericsson2.accu-weather.com/widget";
+    /** Setting that points the broker at another host, for example a local stand-in service. */
+    public static final String URL_HOST_PROPERTY = "com.sonyericsson.advancedwidget.weather.urlHost";
     private static final String PATH_OPENPEAK_WEATHERDATA = "sonyericsson2/weather-data.asp";
     private static final String PATH_SE2_WEATHERDATA = "sonyericsson2/weather-data.asp";
     private static final String PATH_CITYFIND = "sonyericsson2/city-find.asp";
@@ -461,7 +463,7 @@ public class WeatherBroker {
         StringBuilder sb = new StringBuilder();
         // Example: searchTerm "New York" is encoded as New+York and sent as location=New+York,
         // followed by &langid= unless it is left out.
-        sb.append(URL_HOST).append('/').append(PATH_CITYFIND).append('?').append(
+        sb.append(System.getProperty(URL_HOST_PROPERTY, URL_HOST)).append('/').append(PATH_CITYFIND).append('?').append(
                 QUERY_KEY_LOCATION).append('=').append(cityIdStringEncoded);
         if (!removeLanguage) {
             sb.append("&langid=").append(getLanguageCode());
@@ -529,7 +531,7 @@ public class WeatherBroker {
         final StringBuilder sb = new StringBuilder();
 
         // The unit format goes in as its int value, for example metric=1 for UNIT_FORMAT_METRIC.
-        sb.append(URL_HOST).append('/').append(PATH_SE2_WEATHERDATA).append('?').append(
+        sb.append(System.getProperty(URL_HOST_PROPERTY, URL_HOST)).append('/').append(PATH_SE2_WEATHERDATA).append('?').append(
                 QUERY_KEY_LATITUDE).append('=').append(latitude).append('&').append(
                 QUERY_KEY_LONGITUDE).append('=').append(longitude).append('&').append(
                 QUERY_KEY_METRIC).append('=').append(mUnitFormat).append("&langid=").append(getLanguageCode());
@@ -546,7 +548,7 @@ public class WeatherBroker {
         }
         final StringBuilder sb = new StringBuilder();
         // cityId is appended without encoding.
-        sb.append(URL_HOST).append('/').append(PATH_SE2_WEATHERDATA).append('?').append(
+        sb.append(System.getProperty(URL_HOST_PROPERTY, URL_HOST)).append('/').append(PATH_SE2_WEATHERDATA).append('?').append(
                 QUERY_KEY_LOCATION).append('=').append(cityId).append('&').append(
                         QUERY_KEY_METRIC).append('=').append(mUnitFormat).append("&langid=").append(getLanguageCode());
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper while background work (workers, the service stand-in) finishes. */
@@ -12,19 +13,36 @@ public final class Looping {
     private Looping() {
     }
 
+    /** Runs the looper, without moving its clock, until done. */
     public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // The clocks are Robolectric's, so the time limit counts rounds of about 3 ms.
+        for (int round = 0; !done.getAsBoolean(); round++) {
+            if (round > 5000) {
                 fail("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Moves the looper's clock on by ms in steps of 100 ms (a second for long runs), giving
+     * background work time. System.currentTimeMillis() is not moved.
+     */
+    public static void advance(long ms) {
+        long step = ms > 10000 ? 1000 : 100;
+        for (long t = 0; t < ms; t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(3);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

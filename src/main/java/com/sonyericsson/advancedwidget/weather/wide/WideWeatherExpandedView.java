@@ -626,7 +626,7 @@ public class WideWeatherExpandedView extends View
         }
 
         // Create Fifteen Day link
-        HighlightButton fifteenDayLink = new HighlightButton(context, this) {
+        HighlightButton fifteenDayButton = new HighlightButton(context, this) {
             @Override
             public void onClick(float x, float y) {
                 try {
@@ -641,10 +641,10 @@ public class WideWeatherExpandedView extends View
                 }
             }
         };
-        fifteenDayLink.setId("FifteenDayLink");
+        fifteenDayButton.setId("FifteenDayLink");
         // The link is drawn fully transparent, so only the fifteen-day plate underneath is seen.
-        fifteenDayLink.setAlphaf(0f);
-        fifteenPlate.addChild(fifteenDayLink);
+        fifteenDayButton.setAlphaf(0f);
+        fifteenPlate.addChild(fifteenDayButton);
 
         // Create Settings button
         ImageButton settingsButton = new ImageButton(context,

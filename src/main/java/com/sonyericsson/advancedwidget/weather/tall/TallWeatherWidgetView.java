@@ -38,7 +38,7 @@ import com.sonyericsson.advancedwidget.framework.AdvWidget;
 import com.sonyericsson.advancedwidget.weather.LocationActivity;
 import com.sonyericsson.advancedwidget.weather.MainConfigurationActivity;
 import com.sonyericsson.advancedwidget.weather.R;
-import com.sonyericsson.advancedwidget.weather.Utils;
+import com.sonyericsson.advancedwidget.weather.utils.Utils;
 import com.sonyericsson.advancedwidget.weather.WeatherWidgetView;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherForecast;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.BackgroundClouds;
@@ -56,7 +56,7 @@ import com.sonyericsson.advancedwidget.weather.tall.conditions.Showers;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.Snow;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.Sunny;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.Thunderstorm;
-import com.sonyericsson.advancedwidget.weather.tall.conditions.WeatherClock;
+import com.sonyericsson.advancedwidget.weather.wide.conditions.AnimationClock;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.WeatherComponent;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.WeatherGroup;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.Windy;
@@ -144,7 +144,7 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
      * cross-fades and on defocus, and resumed when a forecast is created or loaded or when a fade
      * ends.
      */
-    private final WeatherClock mWeatherClock;
+    private final AnimationClock mWeatherClock;
 
     // Animation
     private WeatherGroup mWeather;
@@ -320,7 +320,7 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
         mWidget = widget;
         mSharedPreferencesId = sharedPreferencesId;
         mContext = widget.getContext();
-        mWeatherClock = new WeatherClock();
+        mWeatherClock = new AnimationClock();
         mLastDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         mIsRtlLanguage = (BidiUtils.isRtlAlphabet(mContext));
         mScheduler = new Scheduler();

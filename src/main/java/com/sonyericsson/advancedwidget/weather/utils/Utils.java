@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
@@ -13,6 +14,7 @@ import com.sonyericsson.advancedwidget.weather.R;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Image;
 import com.sonyericsson.uicomponents.Particle;
+import com.sonyericsson.uicomponents.util.BitmapUtils;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -41,6 +43,12 @@ public class Utils {
     private final static String TIME_24HOURFORMAT = new String(new char[] { 'k', 'k', ':', 'm', 'm' });
 
     private final static String TIME_12HOURFORMAT = new String(new char[] { 'h', ':', 'm', 'm', ' ', 'A', 'A' });
+
+    /**
+     * The tall widget's bitmaps and pixel offsets are drawn for a widget of 2 x 3 default cells at
+     * 160 dpi; set by getScaleFactor.
+     */
+    private static float sCurrentScaleFactor = 1.0f;
 
 
     /**
@@ -71,6 +79,67 @@ public class Utils {
         }
 
         return minTextSize;
+    }
+
+    /**
+     * Takes the display density from the context, for bitmaps decoded through BitmapUtils.
+     */
+    public static void setupDensityEmulation(Context context) {
+        BitmapUtils.setupDensityEmulation(context);
+    }
+
+    /**
+     * Bitmap memory is measured afresh by getBitmapMemoryUsage, so there is no counter to reset.
+     */
+    public static void resetMemoryCounter() {
+    }
+
+    /**
+     * Computes and keeps the scale factor for a tall widget of the given size: how much larger it
+     * is than 2 x 3 default cells, times the display density. For example, a 320 x 480 px widget
+     * with 80 dp cells at 160 dpi gives 2.
+     */
+    public static float getScaleFactor(Resources resources, int width, int height) {
+        float cell = resources.getDimensionPixelSize(R.dimen.w_default_cellsize);
+        sCurrentScaleFactor = Math.min(width / (2 * cell), height / (3 * cell))
+                * resources.getDisplayMetrics().density;
+        return sCurrentScaleFactor;
+    }
+
+    public static float getCurrentScaleFactor() {
+        return sCurrentScaleFactor;
+    }
+
+    /**
+     * Decodes a bitmap resource at its own size and scales it by the current scale factor.
+     */
+    public static Bitmap loadScaledBitmap(Resources resources, int id) {
+        return rescaleBitmap(BitmapFactory.decodeResource(resources, id));
+    }
+
+    public static Bitmap rescaleBitmap(Bitmap bitmap) {
+        return rescaleBitmapIfNeeded(bitmap, 1.0f, 1.0f);
+    }
+
+    /**
+     * Scales the bitmap by the current scale factor times scaleX and scaleY; returns it unchanged
+     * when both come to 1.
+     */
+    public static Bitmap rescaleBitmapIfNeeded(Bitmap bitmap, float scaleX, float scaleY) {
+        float sx = sCurrentScaleFactor * scaleX;
+        float sy = sCurrentScaleFactor * scaleY;
+        if (sx == 1.0f && sy == 1.0f) {
+            return bitmap;
+        }
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * sx)),
+                Math.max(1, Math.round(bitmap.getHeight() * sy)), true);
+    }
+
+    /**
+     * Decodes a bitmap resource for the device density through BitmapUtils.
+     */
+    public static Bitmap decodeResource(Resources resources, int id) {
+        return BitmapUtils.decodeResource(resources, id);
     }
 
     public static String getDegreeString(int temperature) {

@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.sonyericsson.advancedwidget.weather.R;
-import com.sonyericsson.advancedwidget.weather.Utils;
+import com.sonyericsson.advancedwidget.weather.utils.Utils;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Image;
 

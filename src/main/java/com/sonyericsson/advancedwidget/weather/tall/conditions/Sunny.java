@@ -11,7 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 
 import com.sonyericsson.advancedwidget.weather.R;
-import com.sonyericsson.advancedwidget.weather.Utils;
+import com.sonyericsson.advancedwidget.weather.utils.Utils;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Image;
 import com.sonyericsson.uicomponents.Image3d;

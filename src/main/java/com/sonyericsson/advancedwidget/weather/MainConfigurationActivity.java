@@ -19,6 +19,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
+import com.sonyericsson.advancedwidget.weather.settings.LocationActivity;
 import com.sonyericsson.bidi.BidiUtils;
 
 /**
@@ -179,8 +180,8 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
     }
 
     /**
-     * The click opens LocationActivity with the same file name and keeps that screen out of the
-     * recent-apps list.
+     * The click opens LocationActivity for the widget whose id ends the file name, and keeps that
+     * screen out of the recent-apps list.
      */
     private void setupLocation(String city) {
         mLocationPreference.setSummary(city != null ? city
@@ -189,7 +190,8 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(MainConfigurationActivity.this, LocationActivity.class);
-                intent.putExtra(INTENT_SHARED_PREFERENCES, mWidgetSharedPreferencesId);
+                intent.putExtra("WidgetId", mWidgetSharedPreferencesId.substring(
+                        mWidgetSharedPreferencesId.lastIndexOf(':') + 1));
                 intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivity(intent);
                 return true;

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.sonyericsson.advancedwidget.framework.AdvWidgetHostProxy;
 import com.sonyericsson.advancedwidget.framework.ConfigNode;
+import com.sonyericsson.advancedwidget.weather.settings.CustomizationSetup;
 import com.sonyericsson.advancedwidget.weather.tall.TallWeatherWidgetView;
 import com.sonyericsson.advancedwidget.weather.wide.WideWeatherCollapsedView;
 import com.sonyericsson.expandablewidget.CollapsedWidget;
@@ -67,9 +68,16 @@ public class SemcWidget extends CollapsedWidget {
 
     private WeatherWidgetView mView;
 
+    /**
+     * Takes the setup state of the widget's settings through the lifecycle, as the wide view
+     * needs it.
+     */
+    private CustomizationSetup mPresetCustomization = new CustomizationSetup();
+
     @Override
     public void init(AdvWidgetHostProxy proxy) {
         mHost = proxy;
+        mPresetCustomization.widgetInitCalled();
     }
 
     /**
@@ -78,6 +86,7 @@ public class SemcWidget extends CollapsedWidget {
      */
     @Override
     public int configure(Context context) {
+        mPresetCustomization.widgetConfigureCalled();
         Resources r = getContext().getResources();
         final String[] subTitles = {
                 r.getString(R.string.subtitle_expandable_weather),
@@ -90,6 +99,7 @@ public class SemcWidget extends CollapsedWidget {
 
     @Override
     public boolean customize(Bundle intent) {
+        mPresetCustomization.widgetCustomizeCalled(intent);
         boolean ok = false;
         try {
             // A missing "style" makes Integer.valueOf throw NumberFormatException, as non-numeric
@@ -138,6 +148,7 @@ public class SemcWidget extends CollapsedWidget {
             }
         }
         super.onCreate(context);
+        mPresetCustomization.widgetCreateCalled(getContext(), getId());
     }
 
     @Override
@@ -153,6 +164,7 @@ public class SemcWidget extends CollapsedWidget {
         if (mView != null) {
             mView.onStart();
         }
+        mPresetCustomization.widgetStartCalled();
     }
 
     @Override
@@ -209,6 +221,7 @@ public class SemcWidget extends CollapsedWidget {
     public void onDestroy() {
         // Clears the Worker pool with true first, then runs the superclass teardown, then destroys
         // the view and drops it.
+        mPresetCustomization.widgetDestroyCalled();
         Worker.clearPool(true);
         super.onDestroy();
         if (mView != null) {
@@ -235,7 +248,7 @@ public class SemcWidget extends CollapsedWidget {
         // keeps every widget instance distinct.
         String id = MainConfigurationActivity.class.getCanonicalName() + ":" + getId();
         if (style == WIDGET_WIDE) {
-            mView = new WideWeatherCollapsedView(this, id);
+            mView = new WideWeatherCollapsedView(this, getId());
             setWidgetSpan(4, 1);
         } else if (style == WIDGET_TALL) {
             mView = new TallWeatherWidgetView(this, id);

@@ -8,13 +8,9 @@ import android.view.View;
 
 import com.sonyericsson.advancedwidget.framework.WidgetTestActivity;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherBroker;
-import com.sonyericsson.uicomponents.Component;
-import com.sonyericsson.uicomponents.Label;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.LinkedHashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +33,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("widget", "wide");
-        String widget = "wide".equals(name) ? WideWeatherWidget.class.getName() : name;
+        String widget = "wide".equals(name) ? WideWeatherWidget.class.getName()
+                : "tall".equals(name) ? TallWeatherWidget.class.getName()
+                : "picker".equals(name) ? SemcWidget.class.getName() : name;
         WeatherService service = new WeatherService(0);
         System.setProperty(WeatherBroker.URL_HOST_PROPERTY, service.getUrlHost());
 
@@ -46,7 +44,10 @@ public class Start {
         Bundle customization = new Bundle();
         customization.putString("cityid", System.getProperty("cityid", "1065"));
         customization.putString("cityname", System.getProperty("cityname", "Stockholm"));
+        // The style the picking widget is customized with: 0 wide, 1 tall.
+        customization.putString("style", System.getProperty("style", "1"));
         intent.putExtra(WidgetTestActivity.EXTRA_CUSTOMIZE, customization);
+        intent.putExtra(WidgetTestActivity.EXTRA_SPAN, new int[] {2, 3});
         ActivityController<WeatherWidget> host = Robolectric.buildActivity(WeatherWidget.class, intent).setup();
         for (int i = 0; i < 50; i++) {
             Looping.advance(100);
@@ -60,38 +61,10 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Widget " + widget + " shows: " + texts(host.get()));
+        View view = ((android.view.ViewGroup)host.get().findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("Widget " + widget + " shows: " + Screen.texts(((android.view.ViewGroup)view).getChildAt(0)));
         System.out.println("Screen written to " + png.getAbsolutePath());
         host.pause().stop().destroy();
         service.stop();
-    }
-
-    /** The texts of the visible labels in the widget view's component trees. */
-    private static LinkedHashSet<String> texts(WeatherWidget host) throws IllegalAccessException {
-        LinkedHashSet<String> texts = new LinkedHashSet<String>();
-        View view = ((android.view.ViewGroup)host.findViewById(android.R.id.content)).getChildAt(0);
-        view = ((android.view.ViewGroup)view).getChildAt(0);
-        for (Class<?> c = view.getClass(); c != View.class; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                if (Component.class.isAssignableFrom(field.getType())) {
-                    field.setAccessible(true);
-                    collect((Component)field.get(view), texts);
-                }
-            }
-        }
-        return texts;
-    }
-
-    private static void collect(Component component, LinkedHashSet<String> texts) {
-        if (component == null || !component.isVisible()) {
-            return;
-        }
-        if (component instanceof Label && ((Label)component).getText() != null
-                && ((Label)component).getText().trim().length() > 0) {
-            texts.add(((Label)component).getText().trim());
-        }
-        for (int i = 0; i < component.getNbrChildren(); i++) {
-            collect(component.getChild(i), texts);
-        }
     }
 }

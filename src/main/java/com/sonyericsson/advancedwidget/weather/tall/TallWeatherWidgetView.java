@@ -35,9 +35,10 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.sonyericsson.advancedwidget.framework.AdvWidget;
-import com.sonyericsson.advancedwidget.weather.LocationActivity;
 import com.sonyericsson.advancedwidget.weather.MainConfigurationActivity;
 import com.sonyericsson.advancedwidget.weather.R;
+import com.sonyericsson.advancedwidget.weather.settings.LocationActivity;
+import com.sonyericsson.advancedwidget.weather.settings.Settings;
 import com.sonyericsson.advancedwidget.weather.utils.Utils;
 import com.sonyericsson.advancedwidget.weather.WeatherWidgetView;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherForecast;
@@ -60,7 +61,7 @@ import com.sonyericsson.advancedwidget.weather.wide.conditions.AnimationClock;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.WeatherComponent;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.WeatherGroup;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.Windy;
-import com.sonyericsson.advancedwidget.weather.wide.Elements;
+import com.sonyericsson.advancedwidget.weather.utils.Elements;
 import com.sonyericsson.advancedwidget.weather.wide.LoadingIndicator;
 import com.sonyericsson.advancedwidget.weather.wide.WeatherLabel;
 import com.sonyericsson.bidi.BidiUtils;
@@ -601,7 +602,7 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
         // With relaunch (the settings icon) and a saved location, the main configuration opens; in
         // every other case, including taps in setup mode, the location picker opens. Both get the
         // preferences id so they write the file this view reads.
-        if (WeatherForecast.isLocationSetup(prefs) && relaunch) {
+        if (Settings.isLocationValid(prefs) && relaunch) {
             Intent intent = new Intent(mContext, MainConfigurationActivity.class);
             intent.putExtra("SharedPreferences", mSharedPreferencesId);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -611,7 +612,7 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
 
         } else {
             Intent intent = new Intent(mContext, LocationActivity.class);
-            intent.putExtra("SharedPreferences", mSharedPreferencesId);
+            intent.putExtra("WidgetId", mWidget.getId().toString());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             mWidget.getActivity().startActivity(intent);
@@ -1068,12 +1069,12 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
      *            <code>false</code> otherwise.
      */
     private void createForecast(boolean reloadLocation) {
-        // Settings path: whenever a location is saved it builds a new forecast (last argument
-        // true), even when one exists, and marks setup as done so onLayout skips the setup screen.
+        // Settings path: whenever a location is saved it builds a new forecast that updates at
+        // once, even when one exists, and marks setup as done so onLayout skips the setup screen.
         if (reloadLocation) {
             SharedPreferences prefs = getSharedPreferences();
             String city = prefs.getString("city", null);
-            if (WeatherForecast.isLocationSetup(prefs)) {
+            if (Settings.isLocationValid(prefs)) {
                 prefs.edit().putBoolean("setupDone", true).apply();
                 removeSetupLayout();
                 // For "Paris /FR" the slash is at index 6 and substring(0, 5) gives "Paris",
@@ -1083,8 +1084,8 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
                     int index = city.indexOf('/');
                     mCity = city.substring(0, index - 1);
                 }
-                mForecast = new WeatherForecast(mContext,
-                        mSharedPreferencesId, this, true);
+                mForecast = new WeatherForecast(mContext, mWidget.getId(), this);
+                mForecast.updateWeather();
             }
             // The clock resumes even when no location is saved yet.
             if (mWeatherClock != null) {
@@ -1101,7 +1102,7 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
                 String city = prefs.getString("city", null);
                 // A forecast is created only once a location is saved; until then the setup screen
                 // stays.
-                if (WeatherForecast.isLocationSetup(prefs)) {
+                if (Settings.isLocationValid(prefs)) {
                     prefs.edit().putBoolean("setupDone", true).apply();
 
                     removeSetupLayout();
@@ -1110,8 +1111,8 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
                             int index = city.indexOf('/');
                             mCity = city.substring(0, index - 1);
                         }
-                        mForecast = new WeatherForecast(mContext,
-                                mSharedPreferencesId, this, false);
+                        mForecast = new WeatherForecast(mContext, mWidget.getId(), this);
+                        mForecast.loadCachedWeather(null);
                     }
                 }
                 if (mWeatherClock != null) {
@@ -1127,8 +1128,8 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
                         int index = cityStr.indexOf('/');
                         mCity = cityStr.substring(0, index - 1);
                     }
-                    mForecast = new WeatherForecast(mContext,
-                            mSharedPreferencesId, this, false);
+                    mForecast = new WeatherForecast(mContext, mWidget.getId(), this);
+                    mForecast.loadCachedWeather(null);
 
                     if (mWeatherClock != null) {
                         mWeatherClock.resumeTime();

@@ -20,6 +20,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 
 import com.sonyericsson.advancedwidget.weather.R;
+import com.sonyericsson.advancedwidget.weather.utils.CachedNinePatchImage;
 import com.sonyericsson.advancedwidget.weather.utils.Utils;
 import com.sonyericsson.uicomponents.NinePatchImage;
 

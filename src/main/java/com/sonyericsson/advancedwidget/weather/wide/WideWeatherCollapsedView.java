@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.sonyericsson.advancedwidget.weather.R;
+import com.sonyericsson.advancedwidget.weather.WeatherWidgetView;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherForecast;
 import com.sonyericsson.advancedwidget.weather.settings.LocationActivity;
 import com.sonyericsson.advancedwidget.weather.settings.Settings;
@@ -37,7 +38,7 @@ import java.util.UUID;
 /**
  * View for Expandable Weather Widget in collapsed state supporting wide mode
  */
-public class WideWeatherCollapsedView extends View implements WeatherForecast.WeatherListener,
+public class WideWeatherCollapsedView extends WeatherWidgetView implements WeatherForecast.WeatherListener,
         ConnectionStateManager.AvailabilityListener, Settings.SettingsListener {
 
     public static final String CLASS_NAME = WideWeatherCollapsedView.class.getSimpleName();

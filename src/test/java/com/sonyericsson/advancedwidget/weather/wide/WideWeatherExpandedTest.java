@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.view.MotionEvent;
@@ -17,6 +15,7 @@ import android.view.View;
 
 import com.sonyericsson.advancedwidget.framework.WidgetTestActivity;
 import com.sonyericsson.advancedwidget.weather.Looping;
+import com.sonyericsson.advancedwidget.weather.Screen;
 import com.sonyericsson.advancedwidget.weather.WeatherWidget;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherBroker;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherForecast;
@@ -65,7 +64,7 @@ public class WideWeatherExpandedTest {
         mHost = Robolectric.buildActivity(WeatherWidget.class, intent).setup();
         mCollapsed = WideWeatherWidgetTest.widget(mHost.get());
         Looping.until(() -> mCollapsed.mClickable && WideWeatherWidgetTest.label(mCollapsed, "Degree") != null);
-        frames(mCollapsed, 500);
+        Screen.frames(mCollapsed, 500);
     }
 
     /**
@@ -88,15 +87,6 @@ public class WideWeatherExpandedTest {
         System.clearProperty(WeatherBroker.URL_HOST_PROPERTY);
     }
 
-    /** Draws the view as the display would, every 16 ms for ms. */
-    static void frames(View view, long ms) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        for (long t = 0; t < ms; t += 16) {
-            view.draw(new Canvas(bitmap));
-            Looping.advance(16);
-        }
-    }
-
     private static void tap(View view, Component target) {
         float x = target.getScreenX() + target.getWidth() / 2;
         float y = target.getScreenY() + target.getHeight() / 2;
@@ -110,10 +100,10 @@ public class WideWeatherExpandedTest {
         Intent started = shadowOf(mHost.get()).getNextStartedActivity();
         mHost.pause().stop();
         mExpanded = Robolectric.buildActivity(WideWeatherExpandedActivity.class, started).setup();
-        mView = WideWeatherWidgetTest.find(mExpanded.get().getWindow().getDecorView(),
+        mView = Screen.find(mExpanded.get().getWindow().getDecorView(),
                 WideWeatherExpandedView.class);
         for (int i = 0; i < 100 && mView.mState != 1; i++) {
-            frames(mView, 16);
+            Screen.frames(mView, 16);
         }
         assertEquals(1, mView.mState);
         return started;
@@ -207,7 +197,7 @@ public class WideWeatherExpandedTest {
         Looping.until(() -> mCollapsed.mForecast == null);
 
         mExpanded.get().onBackPressed();
-        frames(mView, 1000);
+        Screen.frames(mView, 1000);
         assertTrue(mExpanded.get().isFinishing());
         assertEquals(View.VISIBLE, mCollapsed.getVisibility());
         // The collapsed animation goes on from where the expanded one stopped.
@@ -218,7 +208,7 @@ public class WideWeatherExpandedTest {
 
         expand();
         mExpanded.userLeaving();
-        frames(mView, 1000);
+        Screen.frames(mView, 1000);
         assertTrue(mExpanded.get().isFinishing());
         assertEquals(View.VISIBLE, mCollapsed.getVisibility());
     }

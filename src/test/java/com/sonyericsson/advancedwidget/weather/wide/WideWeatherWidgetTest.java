@@ -17,11 +17,12 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.sonyericsson.advancedwidget.framework.WidgetTestActivity;
 import com.sonyericsson.advancedwidget.weather.Looping;
+import com.sonyericsson.advancedwidget.weather.Screen;
 import com.sonyericsson.advancedwidget.weather.WeatherWidget;
+import com.sonyericsson.advancedwidget.weather.forecast.CurrentCondition;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherBroker;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherForecast;
 import com.sonyericsson.advancedwidget.weather.settings.LocationActivity;
@@ -77,23 +78,8 @@ public class WideWeatherWidgetTest {
         return Robolectric.buildActivity(WeatherWidget.class, intent).setup();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
-                T found = find(((ViewGroup)view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static WideWeatherCollapsedView widget(Activity host) {
-        return find(host.getWindow().getDecorView(), WideWeatherCollapsedView.class);
+        return Screen.find(host.getWindow().getDecorView(), WideWeatherCollapsedView.class);
     }
 
     static String label(WideWeatherCollapsedView view, String id) {
@@ -116,11 +102,11 @@ public class WideWeatherWidgetTest {
                 .putString("unitFormat", unit).putString("updateInterval", interval).commit();
     }
 
-    /** The current temperature the service gives for the city, in the unit. */
-    private static int serviceTemperature(String cityId, int unit) throws Exception {
+    /** The current weather the service gives for the city, in the unit. */
+    private static CurrentCondition serviceNow(String cityId, int unit) throws Exception {
         WeatherBroker broker = new WeatherBroker();
         broker.setUnitFormat(unit);
-        return broker.getWeatherdata(cityId).getWeatherCurrentCondition().getTemperature();
+        return broker.getWeatherdata(cityId).getWeatherCurrentCondition();
     }
 
     @Test
@@ -159,10 +145,10 @@ public class WideWeatherWidgetTest {
         WideWeatherCollapsedView view = widget(host);
         Looping.until(() -> view.mCurrentWeatherLayout != null && label(view, "Degree") != null
                 && label(view, "Degree").length() > 0);
-        assertEquals(serviceTemperature(SINGAPORE, WeatherBroker.UNIT_FORMAT_IMPERIAL) + "\u00b0",
-                label(view, "Degree"));
+        CurrentCondition now = serviceNow(SINGAPORE, WeatherBroker.UNIT_FORMAT_IMPERIAL);
+        assertEquals(now.getTemperature() + "\u00b0", label(view, "Degree"));
         assertEquals("SINGAPORE", label(view, "City"));
-        assertEquals(view.mForecast.getCurrentCondition(), view.mCurrentWeatherLayout.mAnimatedCondition);
+        assertEquals(now.getWeatherType(), view.mCurrentWeatherLayout.mAnimatedCondition);
         assertNotNull(view.mCurrentWeatherLayout.findById("ConditionAnimation"));
         assertTrue(view.mTimeLabel.isVisible());
         assertEquals(Utils.getTimeText(mContext, LocalTime.getCalendar(8f)), view.mTimeLabel.getText());
@@ -225,7 +211,7 @@ public class WideWeatherWidgetTest {
         setLocation(SINGAPORE, "celsius", "1800000");
         WeatherWidget host = host(null).get();
         WideWeatherCollapsedView view = widget(host);
-        String celsius = serviceTemperature(SINGAPORE, WeatherBroker.UNIT_FORMAT_METRIC) + "\u00b0";
+        String celsius = serviceNow(SINGAPORE, WeatherBroker.UNIT_FORMAT_METRIC).getTemperature() + "\u00b0";
         Looping.until(() -> view.mCurrentWeatherLayout != null && celsius.equals(label(view, "Degree")));
 
         Intent intent = new Intent(mContext, MainConfigurationActivity.class);
@@ -234,7 +220,7 @@ public class WideWeatherWidgetTest {
                 .buildActivity(MainConfigurationActivity.class, intent).setup().get();
         Preference unit = settingsScreen.findPreference("unitFormatUi");
         unit.getOnPreferenceChangeListener().onPreferenceChange(unit, "fahrenheit");
-        String fahrenheit = serviceTemperature(SINGAPORE, WeatherBroker.UNIT_FORMAT_IMPERIAL) + "\u00b0";
+        String fahrenheit = serviceNow(SINGAPORE, WeatherBroker.UNIT_FORMAT_IMPERIAL).getTemperature() + "\u00b0";
         assertNotEquals(celsius, fahrenheit);
         Looping.until(() -> view.mCurrentWeatherLayout != null && fahrenheit.equals(label(view, "Degree")));
     }

@@ -13,14 +13,17 @@ public final class Looping {
     private Looping() {
     }
 
-    /** Runs the looper, without moving its clock, until done. */
+    /**
+     * Runs the looper until done, moving its clock 10 ms a round so that timed tasks go on as they
+     * would while the app waits.
+     */
     public static void until(BooleanSupplier done) {
         // The clocks are Robolectric's, so the time limit counts rounds of about 3 ms.
         for (int round = 0; !done.getAsBoolean(); round++) {
             if (round > 5000) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             sleep();
         }
         shadowOf(Looper.getMainLooper()).idle();

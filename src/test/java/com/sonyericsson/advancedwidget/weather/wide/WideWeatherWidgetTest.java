@@ -174,7 +174,9 @@ public class WideWeatherWidgetTest {
         offline.pause().stop().destroy();
         shadowOf(cm).setActiveNetworkInfo(network);
         ActivityController<WeatherWidget> online = host(null);
-        Looping.until(() -> settings().getInt("setupState", 0) == 2);
+        WideWeatherCollapsedView fetching = widget(online.get());
+        Looping.until(() -> settings().getInt("setupState", 0) == 2 && fetching.mForecast != null
+                && !fetching.mForecast.isUpdating());
         online.pause().stop().destroy();
 
         // Weather fetched three hours ago and an interval of 30 minutes; the service is down at

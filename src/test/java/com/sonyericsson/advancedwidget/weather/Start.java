@@ -47,7 +47,10 @@ public class Start {
         // The style the picking widget is customized with: 0 wide, 1 tall.
         customization.putString("style", System.getProperty("style", "1"));
         intent.putExtra(WidgetTestActivity.EXTRA_CUSTOMIZE, customization);
-        intent.putExtra(WidgetTestActivity.EXTRA_SPAN, new int[] {2, 3});
+        // The tall widget names no span of its own: it takes 2 x 3 cells.
+        if ("tall".equals(name)) {
+            intent.putExtra(WidgetTestActivity.EXTRA_SPAN, new int[] {2, 3});
+        }
         ActivityController<WeatherWidget> host = Robolectric.buildActivity(WeatherWidget.class, intent).setup();
         for (int i = 0; i < 50; i++) {
             Looping.advance(100);

@@ -6,33 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sonyericsson.advancedwidget.weather.StandIn;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import weatherservice.WeatherService;
 
 /**
  * WeatherBroker against the service stand-in on a loopback port.
  */
 public class WeatherBrokerTest {
-    private WeatherService mService;
-
-    @Before
-    public void startService() throws Exception {
-        mService = new WeatherService(0);
-        System.setProperty(WeatherBroker.URL_HOST_PROPERTY, mService.getUrlHost());
-    }
-
-    @After
-    public void stopService() {
-        mService.stop();
-        System.clearProperty(WeatherBroker.URL_HOST_PROPERTY);
-    }
+    @Rule
+    public final StandIn mService = new StandIn();
 
     @Test
     public void searchByNameListsMatchingCities() throws Exception {

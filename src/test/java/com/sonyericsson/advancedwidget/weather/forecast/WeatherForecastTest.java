@@ -8,24 +8,26 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.sonyericsson.advancedwidget.weather.Looping;
+import com.sonyericsson.advancedwidget.weather.StandIn;
 import com.sonyericsson.advancedwidget.weather.utils.Utils;
 
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import weatherservice.WeatherService;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherForecastTest {
     private static final long MINUTE = 60000L;
 
-    private WeatherService mService;
+    @Rule
+    public final StandIn mService = new StandIn();
+
     private Context mContext;
     private UUID mId;
 
@@ -54,19 +56,11 @@ public class WeatherForecastTest {
 
     @Before
     public void setUp() throws Exception {
-        mService = new WeatherService(0);
-        System.setProperty(WeatherBroker.URL_HOST_PROPERTY, mService.getUrlHost());
         mContext = RuntimeEnvironment.getApplication();
         mId = UUID.randomUUID();
         Utils.getSettingsSharedPreference(mContext, mId).edit().putString("cityId", "cityId:1065")
                 .putString("city", "Stockholm / Sweden").putString("unitFormat", "celsius")
                 .putString("updateInterval", Integer.toString(30 * (int)MINUTE)).commit();
-    }
-
-    @After
-    public void tearDown() {
-        mService.stop();
-        System.clearProperty(WeatherBroker.URL_HOST_PROPERTY);
     }
 
     private WeatherForecast loadCached(Events events) {

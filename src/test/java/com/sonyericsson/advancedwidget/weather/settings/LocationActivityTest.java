@@ -18,15 +18,15 @@ import android.util.Pair;
 import android.widget.SearchView;
 
 import com.sonyericsson.advancedwidget.weather.Looping;
+import com.sonyericsson.advancedwidget.weather.StandIn;
 import com.sonyericsson.advancedwidget.weather.R;
-import com.sonyericsson.advancedwidget.weather.forecast.WeatherBroker;
 import com.sonyericsson.advancedwidget.weather.utils.Utils;
 
 import java.util.Arrays;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,31 +35,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import weatherservice.WeatherService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
-    private WeatherService mService;
+    @Rule
+    public final StandIn mService = new StandIn();
+
     private Application mContext;
     private LocationManager mLocationManager;
     private UUID mId;
 
     @Before
     public void setUp() throws Exception {
-        mService = new WeatherService(0);
-        System.setProperty(WeatherBroker.URL_HOST_PROPERTY, mService.getUrlHost());
         mContext = RuntimeEnvironment.getApplication();
         shadowOf(mContext).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         mLocationManager = (LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         mId = UUID.randomUUID();
-    }
-
-    @After
-    public void tearDown() {
-        mService.stop();
-        System.clearProperty(WeatherBroker.URL_HOST_PROPERTY);
     }
 
     private LocationActivity open() {

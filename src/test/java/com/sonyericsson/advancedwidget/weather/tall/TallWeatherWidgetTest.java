@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 
 import com.sonyericsson.advancedwidget.framework.WidgetTestActivity;
 import com.sonyericsson.advancedwidget.weather.Looping;
+import com.sonyericsson.advancedwidget.weather.StandIn;
 import com.sonyericsson.advancedwidget.weather.MainConfigurationActivity;
 import com.sonyericsson.advancedwidget.weather.Screen;
 import com.sonyericsson.advancedwidget.weather.TallWeatherWidget;
@@ -25,35 +26,28 @@ import com.sonyericsson.uicomponents.Container;
 
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import weatherservice.WeatherService;
 
 /** The tall widget hosted by WeatherWidget as the home screen starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TallWeatherWidgetTest {
-    private WeatherService mService;
+    @Rule
+    public final StandIn mService = new StandIn();
+
     private Context mContext;
     private UUID mId;
 
     @Before
     public void setUp() throws Exception {
-        mService = new WeatherService(0);
-        System.setProperty(WeatherBroker.URL_HOST_PROPERTY, mService.getUrlHost());
         mContext = RuntimeEnvironment.getApplication();
         mId = UUID.randomUUID();
-    }
-
-    @After
-    public void tearDown() {
-        mService.stop();
-        System.clearProperty(WeatherBroker.URL_HOST_PROPERTY);
     }
 
     /** The file that the tall view and the settings screens share for this widget. */

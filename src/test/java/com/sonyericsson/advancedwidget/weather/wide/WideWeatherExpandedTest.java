@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.sonyericsson.advancedwidget.framework.WidgetTestActivity;
 import com.sonyericsson.advancedwidget.weather.Looping;
+import com.sonyericsson.advancedwidget.weather.StandIn;
 import com.sonyericsson.advancedwidget.weather.Screen;
 import com.sonyericsson.advancedwidget.weather.WeatherWidget;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherBroker;
@@ -27,8 +27,8 @@ import com.sonyericsson.uicomponents.Label;
 
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,13 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import weatherservice.WeatherService;
 
 /** The expanded wide widget, as a tap on the collapsed one starts it. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class WideWeatherExpandedTest {
-    private WeatherService mService;
+    @Rule
+    public final StandIn mService = new StandIn();
+
     private Context mContext;
     private UUID mId;
     private ActivityController<WeatherWidget> mHost;
@@ -52,8 +53,6 @@ public class WideWeatherExpandedTest {
 
     @Before
     public void setUp() throws Exception {
-        mService = new WeatherService(0);
-        System.setProperty(WeatherBroker.URL_HOST_PROPERTY, mService.getUrlHost());
         mContext = RuntimeEnvironment.getApplication();
         mId = UUID.randomUUID();
         // An interval of three seconds, as the widget reads it from its settings file.
@@ -79,12 +78,6 @@ public class WideWeatherExpandedTest {
                 return "cityId:" + id;
             }
         }
-    }
-
-    @After
-    public void tearDown() {
-        mService.stop();
-        System.clearProperty(WeatherBroker.URL_HOST_PROPERTY);
     }
 
     private static void tap(View view, Component target) {

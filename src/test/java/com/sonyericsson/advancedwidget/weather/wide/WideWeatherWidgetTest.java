@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.sonyericsson.advancedwidget.framework.WidgetTestActivity;
 import com.sonyericsson.advancedwidget.weather.Looping;
+import com.sonyericsson.advancedwidget.weather.StandIn;
 import com.sonyericsson.advancedwidget.weather.Screen;
 import com.sonyericsson.advancedwidget.weather.WeatherWidget;
 import com.sonyericsson.advancedwidget.weather.forecast.CurrentCondition;
@@ -33,8 +34,8 @@ import com.sonyericsson.advancedwidget.weather.wide.conditions.Recreatable;
 
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import weatherservice.WeatherService;
 
 /** The wide widget hosted by WeatherWidget as the home screen starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,22 +51,16 @@ public class WideWeatherWidgetTest {
     /** Singapore: warm all year, so every code it gets has an animation. */
     private static final String SINGAPORE = "cityId:1062";
 
-    private WeatherService mService;
+    @Rule
+    public final StandIn mService = new StandIn();
+
     private Context mContext;
     private UUID mId;
 
     @Before
     public void setUp() throws Exception {
-        mService = new WeatherService(0);
-        System.setProperty(WeatherBroker.URL_HOST_PROPERTY, mService.getUrlHost());
         mContext = RuntimeEnvironment.getApplication();
         mId = UUID.randomUUID();
-    }
-
-    @After
-    public void tearDown() {
-        mService.stop();
-        System.clearProperty(WeatherBroker.URL_HOST_PROPERTY);
     }
 
     private ActivityController<WeatherWidget> host(Bundle customization) {
@@ -185,12 +179,11 @@ public class WideWeatherWidgetTest {
         String fetched = cache.getString(WeatherForecast.KEY_LAST_UPDATE, null);
         String threeHoursAgo = Long.toString(System.currentTimeMillis() - 3 * 3600000L);
         cache.edit().putString(WeatherForecast.KEY_LAST_UPDATE, threeHoursAgo).commit();
-        int port = Integer.parseInt(mService.getUrlHost().replaceAll(".*:(\\d+)/.*", "$1"));
         mService.stop();
         ActivityController<WeatherWidget> retrying = host(null);
         WideWeatherCollapsedView view2 = widget(retrying.get());
         Looping.until(() -> view2.mNbrNetworkRetries >= 1);
-        mService = new WeatherService(port);
+        mService.restart();
         Looping.advance(3000);
         Looping.until(() -> !threeHoursAgo.equals(cache.getString(WeatherForecast.KEY_LAST_UPDATE, null)));
         assertNotEquals(fetched, cache.getString(WeatherForecast.KEY_LAST_UPDATE, null));

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MainConfigurationActivityTest {
     private Context mContext;
     private UUID mId;
+    private Settings.SettingsListener mListener;
 
     @Before
     public void setUp() {
@@ -85,14 +86,16 @@ public class MainConfigurationActivityTest {
     @Test
     public void eachChangeIsSavedAndReachesTheWidget() {
         final boolean[] changed = new boolean[1];
-        Settings widgetSettings = new Settings(mId, mContext, new Settings.SettingsListener() {
+        // Settings holds its listener weakly; the widget view that listens is held by its host.
+        mListener = new Settings.SettingsListener() {
             public void onSettingsLoaded() {
             }
 
             public void onSettingsChanged() {
                 changed[0] = true;
             }
-        });
+        };
+        Settings widgetSettings = new Settings(mId, mContext, mListener);
         widgetSettings.init();
         widgetSettings.registerListeners();
         Looping.until(widgetSettings::isLoaded);

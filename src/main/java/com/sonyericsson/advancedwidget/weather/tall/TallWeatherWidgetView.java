@@ -600,8 +600,8 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
     private void launchSetUp(boolean relaunch) {
         SharedPreferences prefs = getSharedPreferences();
         // With relaunch (the settings icon) and a saved location, the main configuration opens; in
-        // every other case, including taps in setup mode, the location picker opens. Both get the
-        // preferences id so they write the file this view reads.
+        // every other case, including taps in setup mode, the location picker opens. Both are
+        // given this widget, by preferences id or widget id, so they write the file this view reads.
         if (Settings.isLocationValid(prefs) && relaunch) {
             Intent intent = new Intent(mContext, MainConfigurationActivity.class);
             intent.putExtra("SharedPreferences", mSharedPreferencesId);

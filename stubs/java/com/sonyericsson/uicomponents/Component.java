@@ -42,10 +42,6 @@ public class Component {
         mId = id;
     }
 
-    public String getId() {
-        return mId;
-    }
-
     // Tree
 
     public void addChild(Component child) {
@@ -240,11 +236,11 @@ public class Component {
         mPivotY = pivotY;
     }
 
-    public float getPivotX() {
+    float getPivotX() {
         return mPivotX;
     }
 
-    public float getPivotY() {
+    float getPivotY() {
         return mPivotY;
     }
 

@@ -22,8 +22,12 @@ public class Haze extends WeatherComponent {
 	private Image mHazeClouds2;
 
 	public Haze(Context context, Component parent) {
+		this(context, parent, R.drawable.haze_clouds);
+	}
+
+	Haze(Context context, Component parent, int haze) {
 		Bitmap clouds = Utils.rescaleBitmap(BitmapFactory.decodeResource(
-		        context.getResources(), R.drawable.haze_clouds));
+		        context.getResources(), haze));
 		mHazeClouds1 = new Image("Haze1", clouds);
 		mHazeClouds1.setPosition(3, -parent.getHeight() * 0.349f);
 		mHazeClouds2 = new Image("Haze2", clouds);

@@ -445,7 +445,7 @@ public class WeatherBroker {
         // search term not use after / in name for find city
         int nameEnd = searchTerm.indexOf('/');
         if (nameEnd != -1) {
-            searchTerm = searchTerm.substring(0, nameEnd - 1);
+            searchTerm = searchTerm.substring(0, nameEnd).trim();
         }
 
         // step 1 - encode search argument
@@ -610,15 +610,14 @@ public class WeatherBroker {
      * Queries the XML protocol for updated Data about the Location
      */
     public WeatherSet getWeatherdata(String latitude, String longitude) throws DataNotFoundException {
-        // Any failure, including a null argument, is swallowed, so this returns whatever was
-        // parsed before it, possibly an empty set.
+        // Any failure, including a null argument, is thrown as a DataNotFoundException.
         WeatherSetHandler handler = new WeatherSetHandler();
 
         try {
             String queryUrl = buildWeatherdataXmlRequestUrl(latitude, longitude);
             parseXml(queryUrl, handler);
         } catch (Exception e) {
-            handleExceptionHelper(e);
+            throw new DataNotFoundException(e);
         }
         return handler.getWeatherSet();
     }
@@ -635,7 +634,7 @@ public class WeatherBroker {
             String queryUrl = buildWeatherdataXmlRequestUrl(cityId);
             parseXml(queryUrl, handler);
         } catch (Exception e) {
-            handleExceptionHelper(e);
+            throw new DataNotFoundException(e);
         }
         return handler.getWeatherSet();
     }

@@ -156,11 +156,9 @@ public class Elements {
         Paint paint = new Paint();
 
         NinePatchImage gradientMaskImage = null;
-        // resMaskId only switches the mask on or off. The mask drawable is always
-        // w_back_plate_gradient_mask, whatever non-zero id is passed.
         if (resMaskId != 0) {
             // Set up gradient mask
-            gradientMaskImage = new CachedNinePatchImage(res, R.drawable.w_back_plate_gradient_mask);
+            gradientMaskImage = new CachedNinePatchImage(res, resMaskId);
             gradientMaskImage.setContentSize(contentWidth, contentHeight);
             gradientMaskImage.setPosition(l, t, 0, 0);
 
@@ -275,7 +273,7 @@ public class Elements {
         
         Bitmap result = Bitmap.createBitmap(
                 Math.round(bottomBar.getWidth()),
-                Math.round(bottomBar.getHeight()),
+                Math.round(bottomBar.getHeight()) + highlight.getHeight(),
                 Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(result);

@@ -112,7 +112,7 @@ public class Elements {
         Paint paint = new Paint();
         mask = null;
         if (resMaskId != 0) {
-            mask = new CachedNinePatchImage(res, R.drawable.w_back_plate_gradient_mask);
+            mask = new CachedNinePatchImage(res, resMaskId);
             mask.setContentSize(contentWidth, contentHeight);
             mask.setPosition(x1, y1, 0, 0);
             mask.draw(canvas);
@@ -197,7 +197,8 @@ public class Elements {
         bottomBar.setContentSize(contentWidth, contentHeight);
         bottomBar.setPivotPoint(0.0f, 0.0f);
         Bitmap bitmap = Bitmap.createBitmap(Math.round(bottomBar.getWidth()),
-                Math.round(bottomBar.getHeight()), Bitmap.Config.ARGB_8888);
+                Math.round(bottomBar.getHeight()) + highlight.getHeight(),
+                Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint colorizePaint = bottomBar.getPaint();
         // Multiplies the bar's RGB by the channels of color and adds nothing. For example,

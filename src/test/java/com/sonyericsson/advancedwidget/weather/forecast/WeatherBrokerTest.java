@@ -2,7 +2,6 @@ package com.sonyericsson.advancedwidget.weather.forecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -84,12 +83,18 @@ public class WeatherBrokerTest {
             fail("no city expected");
         } catch (WeatherBroker.DataNotFoundException expected) {
         }
-        WeatherSet unknown = broker.getWeatherdata("cityid:9999");
-        assertTrue(unknown.getWeatherForecastConditions().isEmpty());
-        assertNull(unknown.getWeatherCurrentCondition());
+        try {
+            broker.getWeatherdata("cityid:9999");
+            fail("no weather expected");
+        } catch (WeatherBroker.DataNotFoundException expected) {
+        }
 
         mService.stop();
-        assertTrue(broker.getWeatherdata("cityid:1065").getWeatherForecastConditions().isEmpty());
+        try {
+            broker.getWeatherdata("cityid:1065");
+            fail("no weather expected");
+        } catch (WeatherBroker.DataNotFoundException expected) {
+        }
         try {
             broker.getLocation("59.33", "18.07");
             fail("no location expected");

@@ -3,14 +3,20 @@ package com.sonyericsson.advancedwidget.weather.wide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 
 import com.sonyericsson.advancedwidget.weather.Looping;
+import com.sonyericsson.advancedwidget.weather.R;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherForecast;
+import com.sonyericsson.advancedwidget.weather.utils.CachedNinePatchImage;
+import com.sonyericsson.advancedwidget.weather.utils.Elements;
 import com.sonyericsson.advancedwidget.weather.utils.Utils;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.HazyNight;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.WideClearNight;
@@ -23,12 +29,18 @@ import com.sonyericsson.advancedwidget.weather.wide.conditions.WidePartlyCloudyN
 import com.sonyericsson.advancedwidget.weather.wide.conditions.WidePartlySunny;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.WidePartlySunnyShowers;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.WideRain;
+import com.sonyericsson.advancedwidget.weather.wide.conditions.WideRunningDrops;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.WideShowers;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.WideSleet;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.WideSnow;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.WideSunny;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.WideThunderstorm;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.WideWindy;
+
+import com.sonyericsson.uicomponents.Component;
+import com.sonyericsson.uicomponents.Container;
+import com.sonyericsson.uicomponents.Image;
+import com.sonyericsson.uicomponents.NinePatchImage;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -80,10 +92,42 @@ public class CurrentWeatherLayoutTest {
                 continue;
             }
             assertEquals(Arrays.toString(code), code[1], animation.getClass());
+            if (animation instanceof HazyNight) {
+                // The haze is scaled up to the animation's whole-pixel width.
+                Component hazyNight = (Component)animation;
+                assertEquals((int)hazyNight.getWidth(), ((Image)hazyNight.getChild(1)).getBitmap().getWidth());
+            }
             Looping.advance(500);
             Bitmap before = draw(layout);
             Looping.advance(1500);
             assertFalse(Arrays.toString(code), before.sameAs(draw(layout)));
         }
+    }
+
+    @Test
+    public void runningDropsFadeOutFromTheirCap() {
+        Container card = new Container(480, 120);
+        WideRunningDrops drops = new WideRunningDrops(RuntimeEnvironment.getApplication().getResources(),
+                5, true, true, true, 7);
+        card.addChild(drops);
+        drops.onRecreate();
+        Component column = drops.getChild(0);
+        for (long now = 0; now < 20000; now += 20) {
+            drops.onUpdate(now);
+            for (int i = 0; i < column.getNbrChildren(); i++) {
+                assertTrue(now + " ms", column.getChild(i).getAlpha() <= 0x88);
+            }
+        }
+    }
+
+    @Test
+    public void theBottomPlateHoldsTheWholeBarBelowItsHighlight() {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        Rect padding = new Rect();
+        Bitmap plate = Elements.createBottomPlate(res, 200, 30, 0xffffff, padding);
+        NinePatchImage bar = new CachedNinePatchImage(res, R.drawable.w_plate_time);
+        bar.setContentSize(200, 30);
+        assertTrue(padding.top > 0);
+        assertEquals(padding.top + Math.round(bar.getHeight()), plate.getHeight());
     }
 }

@@ -228,8 +228,7 @@ public class HazyNight extends Component implements Scheduler.Task, Recreatable 
             bitmapHeight = (int)getHeight();
         }
         if (scale) {
-            // The scaled result is not kept
-            Bitmap.createScaledBitmap(bitmap, bitmapWidth, bitmapHeight, true);
+            bitmap = Bitmap.createScaledBitmap(bitmap, bitmapWidth, bitmapHeight, true);
         }
         mBigHaze.setBitmap(bitmap);
 

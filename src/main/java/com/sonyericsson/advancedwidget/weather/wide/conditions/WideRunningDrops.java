@@ -256,7 +256,8 @@ public class WideRunningDrops extends Component {
                 // here.
                 setAlpha(0);
             } else if (subPeriodTime > mFadeOffTime) {
-                setAlphaf((1f - ((subPeriodTime - mFadeOffTime) / DROP_FADE_OUT_TIME)));
+                setAlpha((int) (MAX_ALPHA
+                        * (1f - ((subPeriodTime - mFadeOffTime) / DROP_FADE_OUT_TIME))));
             } else {
                 setAlpha(MAX_ALPHA);
             }

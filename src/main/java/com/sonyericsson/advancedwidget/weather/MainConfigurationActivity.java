@@ -179,6 +179,12 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * The click opens LocationActivity for the widget whose id ends the file name, and keeps that
      * screen out of the recent-apps list.

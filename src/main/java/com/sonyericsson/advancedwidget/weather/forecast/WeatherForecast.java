@@ -1486,7 +1486,7 @@ public class WeatherForecast {
     public void prevDebugCondition() {
         mDebugCondition -= 1;
         if (mDebugCondition < 0) {
-            mDebugCondition = TEST_WEATHER_CONDITIONS.length;
+            mDebugCondition = TEST_WEATHER_CONDITIONS.length - 1;
         }
     }
 

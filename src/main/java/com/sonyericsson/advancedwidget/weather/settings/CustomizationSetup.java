@@ -184,9 +184,9 @@ public class CustomizationSetup extends PhoneStateListener {
             String cityId, String cityName) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Values are stored decorated, e.g. id "123" is stored as "cityid:123" and name "Lund" as
-        // "Lund /".
+        // "Lund /"; a missing name is stored as " /".
         editor.putString("cityId", "cityid:" + cityId);
-        editor.putString("city", cityName + " /");
+        editor.putString("city", (cityName != null ? cityName : "") + " /");
         editor.putInt("setupState", 1);
         // commit() writes synchronously, which is acceptable here because this runs on the
         // background thread.

@@ -176,6 +176,15 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
     }
 
     /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onDestroy() {
+        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    /**
      * Shows the city as summary and opens the location setup on click.
      * @param city the city, or null if no location is set up.
      */
@@ -355,8 +364,10 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
         // Only the city key is followed. The other summaries are set from this activity's own
         // state.
         if (key.equals(Settings.KEY_CITY)) {
-            final String city = sharedPreferences.getString(key, null);
-            mLocationPreference.setSummary(city == null ? "Tap to set up location" : city);
+            final String city = Settings.isLocationValid(sharedPreferences)
+                    ? sharedPreferences.getString(key, null) : null;
+            mLocationPreference.setSummary(city == null ? getString(R.string.tap_to_setup_location)
+                    : city);
         }
     }
 

@@ -2544,6 +2544,7 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(mRetryUpdateRunnable);
         if (mForecast != null) {
             // Closes the forecast and drops the scheduler's tasks.
             mForecast.close(true);

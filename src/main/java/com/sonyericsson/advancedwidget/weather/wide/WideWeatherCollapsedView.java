@@ -46,9 +46,11 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
     private static final int MAX_NBR_NETWORK_RETRIES = 3;
     private static final int FIRST_RETRY_DELAY = 2000;
     /**
-     * This counts retries after network errors, up to MAX_NBR_NETWORK_RETRIES.
+     * This counts retries after network errors, up to MAX_NBR_NETWORK_RETRIES, until a network
+     * update succeeds.
      */
     protected int mNbrNetworkRetries;
+    private Runnable mRetryRunnable;
     private static final boolean DEBUG_PRINT = false;
     protected final CollapsedWidget mWidget;
     protected final UUID mWidgetId;
@@ -734,6 +736,11 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
             mPreLoadingIndicator.hide(mScheduler);
         }
 
+        // A successful network update ends the retries.
+        if (!cached) {
+            mNbrNetworkRetries = 0;
+        }
+
         // Only a non-cached update clears a stored error state.
         if (!cached
                 && sender.getState() != 0) {
@@ -807,14 +814,16 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
                     && mNbrNetworkRetries < MAX_NBR_NETWORK_RETRIES) {
                 mNbrNetworkRetries++;
                 // Retry with an exponentially growing delay
-                postDelayed(new Runnable() {
+                mRetryRunnable = new Runnable() {
                     @Override
                     public void run() {
                         if (mForecast != null) {
                             mForecast.updateWeather();
                         }
                     }
-                }, ((int)Math.pow(2, mNbrNetworkRetries - 1)) * FIRST_RETRY_DELAY);
+                };
+                postDelayed(mRetryRunnable,
+                        ((int)Math.pow(2, mNbrNetworkRetries - 1)) * FIRST_RETRY_DELAY);
             } else {
                 // The error state is stored and the cache loaded only on the first such error, not
                 // on repeats.
@@ -1052,6 +1061,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
     }
 
     public void onDestroy() {
+        removeCallbacks(mRetryRunnable);
         if (mForecast != null) {
             mForecast.close(true);
         }

@@ -132,6 +132,7 @@ public class WideWeatherExpandedView extends View
      * The number of network retries done so far.
      */
     protected int mNbrNetworkRetries;
+    private Runnable mRetryRunnable;
 
     /**
      * Horizontal centre of the collapsed widget in this view's coordinates. Read and written under
@@ -355,6 +356,7 @@ public class WideWeatherExpandedView extends View
     }
 
     public void onDestroy() {
+        removeCallbacks(mRetryRunnable);
         sInstances--;
     }
 
@@ -1054,7 +1056,7 @@ public class WideWeatherExpandedView extends View
         // are shared across consecutive network errors until one succeeds.
         if (mIsConnectionAvailable && mNbrNetworkRetries < MAX_NBR_NETWORK_RETRIES) {
             mNbrNetworkRetries++;
-            final Runnable updateRunnable = new Runnable() {
+            mRetryRunnable = new Runnable() {
 
                 @Override
                 public void run() {
@@ -1066,7 +1068,7 @@ public class WideWeatherExpandedView extends View
             // 4000 and 8000 ms. After MAX_NBR_NETWORK_RETRIES the else branch gives up instead of
             // scheduling more.
             int delay = (int) Math.pow(2, (mNbrNetworkRetries - 1)) * FIRST_RETRY_DELAY;
-            postDelayed(updateRunnable, delay);
+            postDelayed(mRetryRunnable, delay);
         } else {
             // When giving up, the loading indicator is hidden only if there is no connection and
             // the failed load was not from cache. If no valid weather data exists at all, the
@@ -1374,7 +1376,7 @@ public class WideWeatherExpandedView extends View
                 @Override
                 public void onUpdate(float step, float time) {
                     // Runs after the animation has ended.
-                    mAnimScreenshot.setAlphaf(255 - (int) (255 * step));
+                    mAnimScreenshot.setAlphaf(1f - step);
                     invalidate();
                 }
             });

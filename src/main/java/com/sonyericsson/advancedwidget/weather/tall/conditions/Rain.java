@@ -82,7 +82,7 @@ public class Rain extends WeatherComponent {
 		elapsedRain[0] = now % RAIN_DURATION;
 		elapsedRain[1] = (now + RAIN_DURATION / 2) % RAIN_DURATION;
 		elapsedRain[2] = (now + RAIN_DURATION / 4) % RAIN_DURATION;
-		elapsedRain[3] = ((now + RAIN_DURATION) * 3 / 4) % RAIN_DURATION;
+		elapsedRain[3] = (now + RAIN_DURATION * 3 / 4) % RAIN_DURATION;
 
 		// Example for elapsed = 333: it is below 666, so alpha = 255*333/666 = 127. At elapsed =
 		// 1800 it is above 2000-666, so alpha = 255*200/666 = 76. Between 666 and 1334 the layer

@@ -235,13 +235,13 @@ public class WideThunderstorm extends Component implements Scheduler.Task, Recre
                     break;
                 case 3:
                     // start big ones only when the alpha is 0, no flickering anymore.
-                    if (mBigLightning2.getAlpha() == 0) {
+                    if (mBigLightning1.getAlpha() == 0) {
                         mLightningTiming[3] = now;
                     }
                     break;
                 default:
                     // start big ones only when the alpha is 0, no flickering anymore.
-                    if (mBigLightning1.getAlpha() == 0) {
+                    if (mBigLightning2.getAlpha() == 0) {
                         mLightningTiming[4] = now;
                     }
                     break;

@@ -91,7 +91,7 @@ public class BaseLayout extends Container {
 
         // Needs the "BackPlate" child that layoutComponents() adds. Colors never set through
         // setBackPlateGradient() are 0.
-        final Image backPlate = (Image)findById("BackPlate");
+        final Image backPlate = (Image)findById(Id.BACK_PLATE);
         backPlate.setBitmap(Elements.createBackPlate(mContext.getResources(), mBackplateType.getResourceId(),
                 R.drawable.w_back_plate_gradient_mask, (int)getInnerWidth(), (int)getInnerHeight(),
                 0.0f, mTopColor, BACK_PLATE_GRADIENT_BOTTOM, mBottomColor, mImage, 0.5f, 0.5f,
@@ -112,7 +112,7 @@ public class BaseLayout extends Container {
      */
     public void refreshBottomPlate() {
         Resources res = mContext.getResources();
-        final Image bottomPlate = (Image)findById("BottomPlate");
+        final Image bottomPlate = (Image)findById(Id.BOTTOM_PLATE);
         // Height is the orientation fraction of the inner height. For example, inner height 200
         // gives round(200 × 0.3) = 60 in portrait and 70 in landscape.
         bottomPlate.setBitmap(Elements.createBottomPlate(res, (int)getInnerWidth(),
@@ -145,7 +145,7 @@ public class BaseLayout extends Container {
      * @return the back plate.
      */
     public Image getBackPlate() {
-        return (Image)findById("BackPlate");
+        return (Image)findById(Id.BACK_PLATE);
     }
 
     /**
@@ -154,7 +154,7 @@ public class BaseLayout extends Container {
      * @return the bottom plate.
      */
     public Image getBottomPlate() {
-        return (Image)findById("BottomPlate");
+        return (Image)findById(Id.BOTTOM_PLATE);
     }
 
     /**
@@ -163,7 +163,7 @@ public class BaseLayout extends Container {
      * @return the bottom left label.
      */
     public WeatherLabel getBottomLeftLabel() {
-        return (WeatherLabel)findById("BottomPlateLeftLabel");
+        return (WeatherLabel)findById(Id.BOTTOM_PLATE_LEFT_LABEL);
     }
 
     /**
@@ -172,7 +172,7 @@ public class BaseLayout extends Container {
      * @return the bottom right label.
      */
     public WeatherLabel getBottomRightLabel() {
-        return (WeatherLabel)findById("BottomPlateRightLabel");
+        return (WeatherLabel)findById(Id.BOTTOM_PLATE_RIGHT_LABEL);
     }
 
     /**
@@ -193,7 +193,7 @@ public class BaseLayout extends Container {
         final Resources res = mContext.getResources();
         final int contentWidth = (int)getInnerWidth();
         final int contentHeight = (int)getInnerHeight();
-        Image backPlate = new Image("BackPlate");
+        Image backPlate = new Image(Id.BACK_PLATE);
         Rect margin = Elements.getBackPlatePadding(res, mBackplateType.getResourceId(), null);
         // The back plate is enlarged by the drawable's padding so the area inside the padding
         // equals the inner size. For example, 300×100 inner with 4 on every side gives 308×108.
@@ -220,7 +220,7 @@ public class BaseLayout extends Container {
         mContent = new Container();
         addChild(mContent);
 
-        Image bottomPlate = new Image("BottomPlate");
+        Image bottomPlate = new Image(Id.BOTTOM_PLATE);
         Rect bottomPlateMargin = Elements.getBottomPlatePadding(res, null);
         // Sized from the inner size, not the padded back plate size. It is then pinned to the back
         // plate's bottom centre.
@@ -230,14 +230,14 @@ public class BaseLayout extends Container {
         bottomPlate.setPivotPoint(0.5f, 1.0f);
         bottomPlate.layoutInside(backPlate, 0.5f, 1.0f, 0.5f, 1.0f);
 
-        WeatherLabel leftLabel = new WeatherLabel("BottomPlateLeftLabel", null);
+        WeatherLabel leftLabel = new WeatherLabel(Id.BOTTOM_PLATE_LEFT_LABEL, null);
         bottomPlate.addChild(leftLabel);
         leftLabel.setPivotPoint(0.0f, 0.5f);
         leftLabel.setTextSize(res, R.dimen.w_text_small);
         leftLabel.layoutInside(bottomPlate, BACK_PLATE_MARGIN, 0.5f);
         leftLabel.move(0.0f, 1.0f);
 
-        WeatherLabel rightLabel = new WeatherLabel("BottomPlateRightLabel", null);
+        WeatherLabel rightLabel = new WeatherLabel(Id.BOTTOM_PLATE_RIGHT_LABEL, null);
         bottomPlate.addChild(rightLabel);
         rightLabel.setPivotPoint(1.0f, 0.5f);
         rightLabel.setTextSize(res, R.dimen.w_text_small);

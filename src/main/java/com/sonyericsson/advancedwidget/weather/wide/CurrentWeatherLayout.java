@@ -162,7 +162,7 @@ public class CurrentWeatherLayout extends BaseLayout {
         // WeatherGroup contains the weather condition and provides a clipping container
         // for current weather main card.
         Container weather = new Container();
-        weather.setId("WeatherGroup");
+        weather.setId(Id.WEATHER_CONTAINER);
         addChildAfter(getBackPlate(), weather);
         weather.setSize(getInnerWidth(), getInnerHeight());
         weather.setAutoClipping();
@@ -174,7 +174,7 @@ public class CurrentWeatherLayout extends BaseLayout {
 
         // City label
         Image bottomPlate = getBottomPlate();
-        WeatherLabel city = new WeatherLabel("City", NO_TEXT);
+        WeatherLabel city = new WeatherLabel(Id.CITY, NO_TEXT);
         addChildBefore(bottomPlate, city);
         city.setPivotPoint(0.0f, 0.5f);
         city.setTextSize(res, R.dimen.w_text_large);
@@ -185,7 +185,7 @@ public class CurrentWeatherLayout extends BaseLayout {
         // plate.
         city.move(0.0f, -bottomPlate.getInnerHeight() * 0.5f);
 
-        WeatherLabel condition = new WeatherLabel("Condition", NO_TEXT);
+        WeatherLabel condition = new WeatherLabel(Id.CONDITION_NAME, NO_TEXT);
         addChild(condition);
         condition.setPivotPoint(0.0f, 0.0f);
         condition.setTextSize(res, R.dimen.w_text_small);
@@ -196,16 +196,16 @@ public class CurrentWeatherLayout extends BaseLayout {
         condition.setVisible(false);
 
         // Current temperature
-        WeatherLabel degree = new WeatherLabel("Degree", NO_TEXT);
+        WeatherLabel degree = new WeatherLabel(Id.TEMPERATURE, NO_TEXT);
         addChildBefore(bottomPlate, degree);
         degree.setPivotPoint(1.0f, 0.5f);
         degree.setTextSize(res, R.dimen.w_text_large);
         degree.layoutInside(this, 0.98f, 0.5f + mainTextVeritcvalOffset);
         degree.move(0.0f, -bottomPlate.getInnerHeight() * 0.5f);
 
-        TimeLabel time = new TimeLabel("BottomPlateLeftLabel", mContext);
+        TimeLabel time = new TimeLabel(Id.BOTTOM_PLATE_LEFT_LABEL, mContext);
         // Swaps the bottom plate's default left label for a TimeLabel under the same id.
-        bottomPlate.replaceChild("BottomPlateLeftLabel", time);
+        bottomPlate.replaceChild(Id.BOTTOM_PLATE_LEFT_LABEL, time);
         time.setPivotPoint(0.0f, 0.5f);
         time.setTextSize(res, R.dimen.w_text_small);
         time.layoutInside(bottomPlate, 0.02f, 0.5f);
@@ -217,8 +217,8 @@ public class CurrentWeatherLayout extends BaseLayout {
      */
     @Override
     public void onRemovedFrom(Component parent) {
-        ((Image) findById("BackPlate")).setBitmap(null);
-        ((Image) findById("BottomPlate")).setBitmap(Elements.createBottomPlate(
+        ((Image) findById(Id.BACK_PLATE)).setBitmap(null);
+        ((Image) findById(Id.BOTTOM_PLATE)).setBitmap(Elements.createBottomPlate(
                 mContext.getResources(), (int) getInnerWidth(),
                 Math.round((int) getInnerHeight()
                         * getBottomPlateHeight(mContext.getResources())), 0, null));
@@ -248,8 +248,8 @@ public class CurrentWeatherLayout extends BaseLayout {
      * Frees both plate bitmaps; recreateWeatherBackground rebuilds them.
      */
     protected void releaseWeatherBackground() {
-        ((Image) findById("BackPlate")).setBitmap(null);
-        ((Image) findById("BottomPlate")).setBitmap(null);
+        ((Image) findById(Id.BACK_PLATE)).setBitmap(null);
+        ((Image) findById(Id.BOTTOM_PLATE)).setBitmap(null);
     }
 
     /**
@@ -272,7 +272,7 @@ public class CurrentWeatherLayout extends BaseLayout {
     protected boolean createCurrentWeather(int condition, boolean createAnimation) {
         // Find the WeatherGroup Container. Create an animated element or just a basic background,
         // and add it to the Container
-        Component weatherContainer = findById("WeatherGroup");
+        Component weatherContainer = findById(Id.WEATHER_CONTAINER);
         if (createAnimation) {
             // This is a new condition, so we allow it to create an animation and replace the old
             // one. If this is the old animation, continue with non-animated creation of basic
@@ -298,7 +298,7 @@ public class CurrentWeatherLayout extends BaseLayout {
         Resources res = mContext.getResources();
 
         boolean isMirrored = isMirrored();
-        Label conditionLabel = (Label) findById("Condition");
+        Label conditionLabel = (Label) findById(Id.CONDITION_NAME);
 
         // Each case sets the condition label text and the gradient and plate colors. Most also
         // pick a background bitmap and its relative position.
@@ -680,7 +680,7 @@ public class CurrentWeatherLayout extends BaseLayout {
         if (createAnimation && conditionAnimation != null) {
             ((Recreatable) conditionAnimation).loadFromBundle(mBundle);
             weatherContainer.addChild(conditionAnimation);
-            conditionAnimation.setId("ConditionAnimation");
+            conditionAnimation.setId(Id.CONDITION_ANIMATION);
         }
 
         int w = (int) getInnerWidth();
@@ -699,9 +699,9 @@ public class CurrentWeatherLayout extends BaseLayout {
                 R.drawable.w_back_plate_gradient_mask, w, h,
                 0.0f, mTopColor, 0.98f, mBottomColor, conditionBitmap,
                 conditionBitmapX, conditionBitmapY, scaleToFitConditionBitmap, null);
-        ((Image) findById("BackPlate")).setBitmap(back);
+        ((Image) findById(Id.BACK_PLATE)).setBitmap(back);
 
-        Image bottomBarImage = (Image) findById("BottomPlate");
+        Image bottomBarImage = (Image) findById(Id.BOTTOM_PLATE);
 
         // The plate height is the card height times the bottom plate fraction, rounded.
         Bitmap plate = Elements.createBottomPlate(mContext.getResources(), w,
@@ -722,8 +722,8 @@ public class CurrentWeatherLayout extends BaseLayout {
         int condition = forecast.getCurrentCondition();
         boolean newCondition = createAnimatedWeather(condition);
 
-        Label city = (Label) findById("City");
-        Label degree = (Label) findById("Degree");
+        Label city = (Label) findById(Id.CITY);
+        Label degree = (Label) findById(Id.TEMPERATURE);
 
         // Update city name if a new one is available
         String newCity = forecast.getCity();
@@ -773,8 +773,8 @@ public class CurrentWeatherLayout extends BaseLayout {
         // Create condition background and animation
         boolean newConidtion = createAnimatedWeather(condition);
 
-        Label city = (Label) findById("City");
-        Label degree = (Label) findById("Degree");
+        Label city = (Label) findById(Id.CITY);
+        Label degree = (Label) findById(Id.TEMPERATURE);
         Label realFeel = getBottomRightLabel();
 
         if (cityString != null
@@ -812,7 +812,7 @@ public class CurrentWeatherLayout extends BaseLayout {
             // recreate, so they restart against a live scheduler and background.
             mWeatherAnimScheduler.unblock();
             recreateWeatherBackground();
-            Component weatherContainer = findById("WeatherGroup");
+            Component weatherContainer = findById(Id.WEATHER_CONTAINER);
             for (int i = 0; i < weatherContainer.getNbrChildren(); i++) {
                 Component child = weatherContainer.getChild(i);
                 if (child instanceof Recreatable) {
@@ -837,7 +837,7 @@ public class CurrentWeatherLayout extends BaseLayout {
             mActive = false;
             pauseAnimation();
 
-            Component weatherContainer = findById("WeatherGroup");
+            Component weatherContainer = findById(Id.WEATHER_CONTAINER);
             for (int i = 0; i < weatherContainer.getNbrChildren(); i++) {
                 Component child = weatherContainer.getChild(i);
                 if (child instanceof Recreatable) {

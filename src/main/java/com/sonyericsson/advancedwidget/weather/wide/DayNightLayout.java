@@ -67,15 +67,15 @@ public class DayNightLayout extends Image3d {
         mContent = new Container();
         mContent.setVisible(false);
         mNightBackground = new BiDiImage(mContext);
-        mBackPlate = new Image("BackPlate");
+        mBackPlate = new Image(Id.BACK_PLATE);
         mDayPlate = new CachedNinePatchImage();
         mDayPlate.setPreventLayoutMirroring(true);
         mNightPlate = new CachedNinePatchImage();
         mNightPlate.setPreventLayoutMirroring(true);
         mBottomHighlight = new Image();
         mBottomHighlight.setAlphaf(0.75f);
-        mDay = new TodayLayout("DayNightPlateDay", TodayLayout.MODE_DAY);
-        mNight = new TodayLayout("DayNightPlateNight", TodayLayout.MODE_NIGHT);
+        mDay = new TodayLayout(Id.DAY_NIGHT_PLATE_DAY, TodayLayout.MODE_DAY);
+        mNight = new TodayLayout(Id.DAY_NIGHT_PLATE_NIGHT, TodayLayout.MODE_NIGHT);
 
         mContent.addChild(mBackPlate);
         mContent.addChild(mNightBackground);
@@ -150,9 +150,9 @@ public class DayNightLayout extends Image3d {
         mTopColor = topColor;
         mBottomColor = bottomColor;
 
-        ((TodayLayout)mContent.findById("DayNightPlateDay"))
+        ((TodayLayout)mContent.findById(Id.DAY_NIGHT_PLATE_DAY))
                 .refresh(forecast.getDaytimeCondition(0), forecast.getMaxTemperature(0), true);
-        ((TodayLayout)mContent.findById("DayNightPlateNight"))
+        ((TodayLayout)mContent.findById(Id.DAY_NIGHT_PLATE_NIGHT))
                 .refresh(forecast.getNighttimeCondition(0), forecast.getMinTemperature(0), true);
 
         // Before the first recreate(), only labels and the stored condition change. Once loaded,
@@ -175,9 +175,9 @@ public class DayNightLayout extends Image3d {
         mTopColor = topColor;
         mBottomColor = bottomColor;
 
-        ((TodayLayout)mContent.findById("DayNightPlateDay"))
+        ((TodayLayout)mContent.findById(Id.DAY_NIGHT_PLATE_DAY))
                 .refresh(2147483646, 0, false);
-        ((TodayLayout)mContent.findById("DayNightPlateNight"))
+        ((TodayLayout)mContent.findById(Id.DAY_NIGHT_PLATE_NIGHT))
                 .refresh(2147483645, 0, false);
 
         if (mLoaded) { //let layout recreate content when needed
@@ -196,9 +196,9 @@ public class DayNightLayout extends Image3d {
         mTopColor = topColor;
         mBottomColor = bottomColor;
 
-        ((TodayLayout)mContent.findById("DayNightPlateDay"))
+        ((TodayLayout)mContent.findById(Id.DAY_NIGHT_PLATE_DAY))
                 .refresh(2147483644, 0, false);
-        ((TodayLayout)mContent.findById("DayNightPlateNight"))
+        ((TodayLayout)mContent.findById(Id.DAY_NIGHT_PLATE_NIGHT))
                 .refresh(2147483643, 0, false);
 
         if (mLoaded) { //let layout recreate content when needed

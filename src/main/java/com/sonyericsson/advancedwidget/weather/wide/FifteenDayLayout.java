@@ -44,13 +44,13 @@ public class FifteenDayLayout extends Container {
         final Resources res = mContext.getResources();
 
         Image topHighlight = new Image(res, R.drawable.w_plate_highlight_down);
-        topHighlight.setId("FifteenDayHighlight");
+        topHighlight.setId(Id.FIFTEEN_DAY_HIGHLIGHT);
         topHighlight.setAlphaf(0.35f);
 
         Container message = new Container();
-        message.setId("FifteenDayMessage");
+        message.setId(Id.FIFTEEN_DAY_MESSAGE);
 
-        WeatherLabel fifteenDays = new WeatherLabel("FifteenDayPrefix",
+        WeatherLabel fifteenDays = new WeatherLabel(Id.FIFTEEN_DAY_PREFIX,
                 res, R.string.fifteen_day_forecast);
         fifteenDays.setTextSize(res, R.dimen.w_text_medium_small);
 
@@ -70,7 +70,7 @@ public class FifteenDayLayout extends Container {
         mContentWidth = (int)getInnerWidth();
         mContentHeight = (int)getInnerHeight();
 
-        Image backPlate = new Image("BackPlate");
+        Image backPlate = new Image(Id.BACK_PLATE);
         addChild(backPlate);
 
         addChild(topHighlight);
@@ -101,7 +101,7 @@ public class FifteenDayLayout extends Container {
         int myTopColor = Elements.blendARGB(topColor, bottomColor, 204);
         // Filled by createBackPlate(), then read for this layout's height and bottom margin.
         Rect backPlateMargin = new Rect();
-        Image backPlate = ((Image)findById("BackPlate"));
+        Image backPlate = ((Image)findById(Id.BACK_PLATE));
         backPlate.setBitmap(Elements.createBackPlate(mContext.getResources(),
                 R.drawable.w_back_plate_bottom, 0, mContentWidth, mContentHeight,
                 0.0f, myTopColor, 1.0f, bottomColor, backPlateMargin));
@@ -111,10 +111,10 @@ public class FifteenDayLayout extends Container {
         setSize(mCurrentWeather.getWidth(), mContentHeight + backPlateMargin.height());
         setMargin(weatherMargin.left, 0, weatherMargin.right, backPlateMargin.bottom);
 
-        Label fifteenDays = (Label)findById("FifteenDayPrefix");
+        Label fifteenDays = (Label)findById(Id.FIFTEEN_DAY_PREFIX);
 
-        findById("FifteenDayHighlight").layoutInside(this, 0.5f, 0.0f, 0.5f, 0.0f);
+        findById(Id.FIFTEEN_DAY_HIGHLIGHT).layoutInside(this, 0.5f, 0.0f, 0.5f, 0.0f);
         // Placed after the resize, so positions use the new size.
-        findById("FifteenDayMessage").layoutInside(this, 0.5f, 0.5f, 0.5f, fifteenDays.getCenterlinePivot());
+        findById(Id.FIFTEEN_DAY_MESSAGE).layoutInside(this, 0.5f, 0.5f, 0.5f, fifteenDays.getCenterlinePivot());
     }
 }

@@ -193,7 +193,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
         // SCREEN mode lightens the content under the spinner instead of covering it.
         mLoadingIndicator.getPaint().setXfermode(
                 new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
-        mLoadingIndicator.setId("LoadingIndicator");
+        mLoadingIndicator.setId(Id.LOADING_INDICATOR);
         mOverlays.addChild(mLoadingIndicator);
 
         mPreLoadingIndicator = new LoadingIndicator(context.getResources(),
@@ -210,7 +210,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
         };
         mPreLoadingIndicator.getPaint().setXfermode(
                 new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
-        mPreLoadingIndicator.setId("PreloadingIndicator");
+        mPreLoadingIndicator.setId(Id.PRELOADING_INDICATOR);
         mOverlays.addChild(mPreLoadingIndicator);
 
         mSelectionImage = new NinePatchImage(context.getResources(),
@@ -286,7 +286,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
                 mContent.addChild(mBottomRowContainer);
             }
             if (mDayNightLayout == null) {
-                mDayNightLayout = new DayNightLayout("DayNightLayout", getContext(), 3);
+                mDayNightLayout = new DayNightLayout(Id.DAY_NIGHT_LAYOUT, getContext(), 3);
                 mDayNightLayout.setVisible(false);
                 mBottomRowContainer.addChild(mDayNightLayout);
             }
@@ -346,7 +346,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
             NetworkErrorLayout networkError
                     = new NetworkErrorLayout(mWidget.getContext(),
                             mIsTwoRowWidget ? 1 : 0);
-            networkError.setId("NetworkError");
+            networkError.setId(Id.NETWORK_ERROR);
             networkError.setSize(contentWidth, layoutHeight);
             if (mIsTwoRowWidget) {
                 networkError.setMargin(margin, margin, margin, 0.0f);
@@ -384,8 +384,8 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
 
                 // Any existing child with this id is removed first so the container never holds
                 // two.
-                mTopRowContainer.removeChild("CurrentWeather");
-                mCurrentWeatherLayout.setId("CurrentWeather");
+                mTopRowContainer.removeChild(Id.CURRENT_WEATHER);
+                mCurrentWeatherLayout.setId(Id.CURRENT_WEATHER);
                 mTopRowContainer.addChild(mCurrentWeatherLayout);
                 mCurrentWeatherLayout.setSize(contentWidth, layoutHeight);
                 if (mIsTwoRowWidget) {
@@ -414,7 +414,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
             } else {
                 // clearAll may have detached the layout, so it is reattached before being
                 // recreated.
-                if (mTopRowContainer.findById("CurrentWeather") == null) {
+                if (mTopRowContainer.findById(Id.CURRENT_WEATHER) == null) {
                     mTopRowContainer.addChild(mCurrentWeatherLayout);
                 }
                 mCurrentWeatherLayout.recreate(mScheduler);
@@ -590,7 +590,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
             // Animation bundle
             Bundle animationBundle = new Bundle();
             // Saving animation info
-            Recreatable c = (Recreatable)mCurrentWeatherLayout.findById("ConditionAnimation");
+            Recreatable c = (Recreatable)mCurrentWeatherLayout.findById(Id.CONDITION_ANIMATION);
             if (c != null) {
                 Bundle animationSetupBundle = c.saveToBundle();
                 if (animationSetupBundle != null) {
@@ -870,7 +870,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
                     mTimeLabel.setVisible(true);
                     // The layout exists but was detached, for example by clearAll, so a full
                     // layout is requested instead of marking it loaded.
-                    if (mTopRowContainer.findById("CurrentWeather") == null) {
+                    if (mTopRowContainer.findById(Id.CURRENT_WEATHER) == null) {
                         // The current weather layout is not attached, request a new layout
                         mLayoutCreated = false;
                         requestLayout();

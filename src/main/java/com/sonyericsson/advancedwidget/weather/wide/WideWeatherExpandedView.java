@@ -270,7 +270,7 @@ public class WideWeatherExpandedView extends View
         // SCREEN blending draws the spinner over the weather without a dark box around it.
         mLoadingIndicator.getPaint().setXfermode(
                 new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
-        mLoadingIndicator.setId("LoadingIndicator");
+        mLoadingIndicator.setId(Id.LOADING_INDICATOR);
         mBackgroundTask = new Scheduler.Task() {
 
             @Override
@@ -348,7 +348,7 @@ public class WideWeatherExpandedView extends View
                 mForecast.close(true);
             }
             CurrentWeatherLayout currentWeather =
-                    (CurrentWeatherLayout) mContent.findById("CurrentWeather");
+                    (CurrentWeatherLayout) mContent.findById(Id.CURRENT_WEATHER);
             if (currentWeather != null) {
                 currentWeather.release();
             }
@@ -476,7 +476,7 @@ public class WideWeatherExpandedView extends View
                     new CurrentWeatherLayout(mActivity.getApplicationContext(), this, mScheduler,
                             backplateType);
             currentWeather.setSize(mWidgetWidth, mWidgetRowHeight);
-            currentWeather.setId("CurrentWeather");
+            currentWeather.setId(Id.CURRENT_WEATHER);
             currentWeather.setVisible(false);
             currentWeather.setReceivedBundle(mAnimationSetup);
             mContent.addChild(currentWeather);
@@ -518,14 +518,14 @@ public class WideWeatherExpandedView extends View
     public void setupPlateLayouts() {
         Context context = mActivity.getApplicationContext();
         CurrentWeatherLayout currentWeather =
-                (CurrentWeatherLayout) mContent.findById("CurrentWeather");
+                (CurrentWeatherLayout) mContent.findById(Id.CURRENT_WEATHER);
 
         int backplateType = 2;
         if (mIsTwoRowWidget) {
             backplateType = 3;
         }
         DayNightLayout dayNightLayout =
-                new DayNightLayout("DayNightLayout", context, backplateType);
+                new DayNightLayout(Id.DAY_NIGHT_LAYOUT, context, backplateType);
         mContent.addChild(dayNightLayout);
         RectF margin = currentWeather.getMargin();
         float dayNightRowHeight;
@@ -548,21 +548,21 @@ public class WideWeatherExpandedView extends View
         }
 
         ThreeDayLayout threeDayLayout =
-                new ThreeDayLayout("ThreeDayLayout", context, currentWeather);
+                new ThreeDayLayout(Id.THREE_DAY_LAYOUT, context, currentWeather);
         mContent.addChild(threeDayLayout);
         threeDayLayout.setVisible(false);
         threeDayLayout.setSize(mWidgetWidth, dayNightRowHeight);
         threeDayLayout.setMargin(margin.left, 0, margin.right, 0);
         threeDayLayout.layout();
 
-        Image3d threePlate = new Image3d("ThreeDayPlateSnapshot");
+        Image3d threePlate = new Image3d(Id.THREE_DAY_PLATE_SNAPSHOT);
         mContent.addChild(threePlate);
         threePlate.setOpaque(true);
         threePlate.setPivotPoint(.5f, 0f);
         threePlate.setVisible(false);
 
         FifteenDayLayout fifteenDayLayout =
-                new FifteenDayLayout("FifteenDayLayout", context, currentWeather);
+                new FifteenDayLayout(Id.FIFTEEN_DAY_LAYOUT, context, currentWeather);
         mContent.addChild(fifteenDayLayout);
         fifteenDayLayout.setVisible(false);
         // The fifteen-day plate is FIFTEENDAY_HEIGHT of the day/night row height; for example, 200
@@ -571,7 +571,7 @@ public class WideWeatherExpandedView extends View
         fifteenDayLayout.setMargin(margin.left, 0, margin.right, 0);
         fifteenDayLayout.layout();
 
-        Image3d fifteenPlate = new Image3d("FifteenDayPlateSnapshot");
+        Image3d fifteenPlate = new Image3d(Id.FIFTEEN_DAY_PLATE_SNAPSHOT);
         mContent.addChild(fifteenPlate);
         fifteenPlate.setOpaque(true);
         fifteenPlate.setPivotPoint(.5f, 0f);
@@ -595,7 +595,7 @@ public class WideWeatherExpandedView extends View
                 }
             }
         };
-        dayNightLink.setId("DayNightLink");
+        dayNightLink.setId(Id.DAY_NIGHT_LINK);
         dayNightLayout.addChild(dayNightLink);
 
         // Create Three Day links
@@ -618,11 +618,11 @@ public class WideWeatherExpandedView extends View
                 }
             };
             if (i == 0) {
-                threeDayLink.setId("ThreeDayLink1");
+                threeDayLink.setId(Id.THREE_DAY_LINK_1);
             } else if (i == 1) {
-                threeDayLink.setId("ThreeDayLink2");
+                threeDayLink.setId(Id.THREE_DAY_LINK_2);
             } else {
-                threeDayLink.setId("ThreeDayLink3");
+                threeDayLink.setId(Id.THREE_DAY_LINK_3);
             }
             threePlate.addChild(threeDayLink);
         }
@@ -643,7 +643,7 @@ public class WideWeatherExpandedView extends View
                 }
             }
         };
-        fifteenDayButton.setId("FifteenDayLink");
+        fifteenDayButton.setId(Id.FIFTEEN_DAY_LINK);
         // The link is drawn fully transparent, so only the fifteen-day plate underneath is seen.
         fifteenDayButton.setAlphaf(0f);
         fifteenPlate.addChild(fifteenDayButton);
@@ -660,7 +660,7 @@ public class WideWeatherExpandedView extends View
                 mActivity.startActivity(intent);
             }
         };
-        settingsButton.setId("SettingsButton");
+        settingsButton.setId(Id.SETTINGS_BUTTON);
         mContent.addChild(settingsButton);
         // Touch padding equal to the button's size on every side makes the touch area about three
         // times the button's width and height.
@@ -683,7 +683,7 @@ public class WideWeatherExpandedView extends View
 
             @Override
             public void onActivate() {
-                ((ImageButton) mContent.findById("SettingsButton")).onClick(0, 0);
+                ((ImageButton) mContent.findById(Id.SETTINGS_BUTTON)).onClick(0, 0);
             }
 
         };
@@ -703,7 +703,7 @@ public class WideWeatherExpandedView extends View
 
             @Override
             public void onActivate() {
-                ((HighlightButton) mContent.findById("DayNightLink")).onClick(0, 0);
+                ((HighlightButton) mContent.findById(Id.DAY_NIGHT_LINK)).onClick(0, 0);
             }
 
         };
@@ -714,13 +714,13 @@ public class WideWeatherExpandedView extends View
 
             @Override
             public void onActivate() {
-                ((HighlightButton) mContent.findById("ThreeDayLink1")).onClick(0, 0);
+                ((HighlightButton) mContent.findById(Id.THREE_DAY_LINK_1)).onClick(0, 0);
             }
 
             @Override
             public void onFocus(NinePatchImage focus) {
                 super.onFocus(focus);
-                Component selectedComponent = finalLayout.findById("ThreeDayPlate1");
+                Component selectedComponent = finalLayout.findById(Id.THREE_DAY_PLATE_1);
                 // The three sub-links all follow the whole three-day plate. This moves the
                 // selector to the chosen day's x and sizes it to that day, keeping the y set by
                 // super.onFocus.
@@ -735,13 +735,13 @@ public class WideWeatherExpandedView extends View
 
             @Override
             public void onActivate() {
-                ((HighlightButton) mContent.findById("ThreeDayLink2")).onClick(0, 0);
+                ((HighlightButton) mContent.findById(Id.THREE_DAY_LINK_2)).onClick(0, 0);
             }
 
             @Override
             public void onFocus(NinePatchImage focus) {
                 super.onFocus(focus);
-                Component selectedComponent = finalLayout.findById("ThreeDayPlate2");
+                Component selectedComponent = finalLayout.findById(Id.THREE_DAY_PLATE_2);
                 focus.setPosition(selectedComponent.getX(), focus.getY());
                 focus.setContentSize(selectedComponent.getWidth() - 4, selectedComponent.getHeight() - 4);
             }
@@ -753,13 +753,13 @@ public class WideWeatherExpandedView extends View
 
             @Override
             public void onActivate() {
-                ((HighlightButton) mContent.findById("ThreeDayLink3")).onClick(0, 0);
+                ((HighlightButton) mContent.findById(Id.THREE_DAY_LINK_3)).onClick(0, 0);
             }
 
             @Override
             public void onFocus(NinePatchImage focus) {
                 super.onFocus(focus);
-                Component selectedComponent = finalLayout.findById("ThreeDayPlate3");
+                Component selectedComponent = finalLayout.findById(Id.THREE_DAY_PLATE_3);
                 focus.setPosition(selectedComponent.getX(), focus.getY());
                 focus.setContentSize(selectedComponent.getWidth() - 4, selectedComponent.getHeight() - 4);
             }
@@ -772,7 +772,7 @@ public class WideWeatherExpandedView extends View
             @Override
             public void onActivate() {
                 ((HighlightButton) mContent
-                        .findById("FifteenDayLink"))
+                        .findById(Id.FIFTEEN_DAY_LINK))
                         .onClick(0, 0);
             }
         };
@@ -815,20 +815,20 @@ public class WideWeatherExpandedView extends View
      */
     public void refreshPlateLayouts() {
         CurrentWeatherLayout currentWeather = (CurrentWeatherLayout)
-                mContent.findById("CurrentWeather");
+                mContent.findById(Id.CURRENT_WEATHER);
         DayNightLayout dayNightLayout = (DayNightLayout)
-                mContent.findById("DayNightLayout");
+                mContent.findById(Id.DAY_NIGHT_LAYOUT);
         ThreeDayLayout threeDayLayout =
-                (ThreeDayLayout) mContent.findById("ThreeDayLayout");
+                (ThreeDayLayout) mContent.findById(Id.THREE_DAY_LAYOUT);
         FifteenDayLayout fifteenDayLayout = (FifteenDayLayout)
-                mContent.findById("FifteenDayLayout");
-        Image3d threePlate = (Image3d) mContent.findById("ThreeDayPlateSnapshot");
-        Image3d fifteenPlate = (Image3d) mContent.findById("FifteenDayPlateSnapshot");
-        HighlightButton dayNightLink = (HighlightButton) mContent.findById("DayNightLink");
-        HighlightButton threeDayLink1 = (HighlightButton) mContent.findById("ThreeDayLink1");
-        HighlightButton threeDayLink2 = (HighlightButton) mContent.findById("ThreeDayLink2");
-        HighlightButton threeDayLink3 = (HighlightButton) mContent.findById("ThreeDayLink3");
-        HighlightButton fifteenDayLink = (HighlightButton) mContent.findById("FifteenDayLink");
+                mContent.findById(Id.FIFTEEN_DAY_LAYOUT);
+        Image3d threePlate = (Image3d) mContent.findById(Id.THREE_DAY_PLATE_SNAPSHOT);
+        Image3d fifteenPlate = (Image3d) mContent.findById(Id.FIFTEEN_DAY_PLATE_SNAPSHOT);
+        HighlightButton dayNightLink = (HighlightButton) mContent.findById(Id.DAY_NIGHT_LINK);
+        HighlightButton threeDayLink1 = (HighlightButton) mContent.findById(Id.THREE_DAY_LINK_1);
+        HighlightButton threeDayLink2 = (HighlightButton) mContent.findById(Id.THREE_DAY_LINK_2);
+        HighlightButton threeDayLink3 = (HighlightButton) mContent.findById(Id.THREE_DAY_LINK_3);
+        HighlightButton fifteenDayLink = (HighlightButton) mContent.findById(Id.FIFTEEN_DAY_LINK);
 
         dayNightLayout.refresh(mForecast, currentWeather.getTopColor(), currentWeather.getBottomColor());
         dayNightLayout.recreate();
@@ -915,7 +915,7 @@ public class WideWeatherExpandedView extends View
             // scheduled, so only the close sequence is left running.
             mScheduler.unscheduleAllTasks();
             CurrentWeatherLayout currentWeather =
-                    (CurrentWeatherLayout) mContent.findById("CurrentWeather");
+                    (CurrentWeatherLayout) mContent.findById(Id.CURRENT_WEATHER);
             if (currentWeather != null) {
                 currentWeather.pauseAnimation();
             }
@@ -924,7 +924,7 @@ public class WideWeatherExpandedView extends View
             // "ConditionAnimation" component.
             if (currentWeather != null && currentWeather.isSupportingContinuousAnimation()) {
                 Recreatable rec = (Recreatable) currentWeather.findById(
-                        "ConditionAnimation");
+                        Id.CONDITION_ANIMATION);
                 Bundle data = null;
                 if (rec != null) {
                     data = rec.saveToBundle();
@@ -994,7 +994,7 @@ public class WideWeatherExpandedView extends View
             mNetworkErrorStatus.setVisible(false);
         }
         CurrentWeatherLayout currentWeather =
-                (CurrentWeatherLayout) mContent.findById("CurrentWeather");
+                (CurrentWeatherLayout) mContent.findById(Id.CURRENT_WEATHER);
         if (currentWeather != null) {
             mTimeLabel = (TimeLabel) currentWeather.getBottomLeftLabel();
             mTimeLabel.setGmtOffset(forecast.getCurrentGmtOffset());
@@ -1134,13 +1134,13 @@ public class WideWeatherExpandedView extends View
      */
     private void startFoldOutAnimation() {
         ImageButton settingsButton = (ImageButton) mContent
-                .findById("SettingsButton");
+                .findById(Id.SETTINGS_BUTTON);
         final Image3d dayNightPlate = (Image3d) mContent
-                .findById("DayNightLayout");
+                .findById(Id.DAY_NIGHT_LAYOUT);
         final Image3d threePlate = (Image3d) mContent
-                .findById("ThreeDayPlateSnapshot");
+                .findById(Id.THREE_DAY_PLATE_SNAPSHOT);
         final Image3d fifteenPlate = (Image3d) mContent
-                .findById("FifteenDayPlateSnapshot");
+                .findById(Id.FIFTEEN_DAY_PLATE_SNAPSHOT);
 
         // Fade in the settings button and flip the plates in one after another, top to bottom.
         settingsButton.setAlphaf(0f);
@@ -1202,13 +1202,13 @@ public class WideWeatherExpandedView extends View
     private void startCloseAnimation() {
         mSelectionImage.setVisible(false);
         final ImageButton settingsButton = (ImageButton) mContent
-                .findById("SettingsButton");
+                .findById(Id.SETTINGS_BUTTON);
         final Image3d dayNightPlate = (Image3d) mContent
-                .findById("DayNightLayout");
+                .findById(Id.DAY_NIGHT_LAYOUT);
         final Image3d threePlate = (Image3d) mContent
-                .findById("ThreeDayPlateSnapshot");
+                .findById(Id.THREE_DAY_PLATE_SNAPSHOT);
         final Image3d fifteenPlate = (Image3d) mContent
-                .findById("FifteenDayPlateSnapshot");
+                .findById(Id.FIFTEEN_DAY_PLATE_SNAPSHOT);
 
         mScheduler.scheduleRunningTask(new Animation(250) {
             @Override

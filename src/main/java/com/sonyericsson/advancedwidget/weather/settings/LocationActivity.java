@@ -121,7 +121,8 @@ public class LocationActivity extends ListActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.location);
-        final String widgetIdString = getIntent().getStringExtra("WidgetId");
+        final String widgetIdString =
+                getIntent().getStringExtra(MainConfigurationActivity.INTENT_EXTRA_WIDGETID);
         if (widgetIdString != null) {
             mWidgetId = UUID.fromString(widgetIdString);
         }
@@ -275,7 +276,8 @@ public class LocationActivity extends ListActivity {
     @Override
     protected void onNewIntent(final Intent intent) {
         setIntent(intent);
-        final String widgetIdString = getIntent().getStringExtra("WidgetId");
+        final String widgetIdString =
+                getIntent().getStringExtra(MainConfigurationActivity.INTENT_EXTRA_WIDGETID);
         if (widgetIdString != null) {
             mWidgetId = UUID.fromString(widgetIdString);
         }
@@ -291,7 +293,7 @@ public class LocationActivity extends ListActivity {
         boolean returnValue = false;
         if (item.getItemId() == android.R.id.home) {
             Intent intent = new Intent(this, MainConfigurationActivity.class);
-            intent.putExtra("WidgetId", mWidgetId.toString());
+            intent.putExtra(MainConfigurationActivity.INTENT_EXTRA_WIDGETID, mWidgetId.toString());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivity(intent);

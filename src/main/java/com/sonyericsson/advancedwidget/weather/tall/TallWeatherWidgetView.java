@@ -604,7 +604,8 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
         // given this widget, by preferences id or widget id, so they write the file this view reads.
         if (Settings.isLocationValid(prefs) && relaunch) {
             Intent intent = new Intent(mContext, MainConfigurationActivity.class);
-            intent.putExtra("SharedPreferences", mSharedPreferencesId);
+            intent.putExtra(MainConfigurationActivity.INTENT_SHARED_PREFERENCES,
+                    mSharedPreferencesId);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

@@ -20,6 +20,7 @@ import com.sonyericsson.advancedwidget.weather.R;
 import com.sonyericsson.advancedwidget.weather.WeatherWidgetView;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherForecast;
 import com.sonyericsson.advancedwidget.weather.settings.LocationActivity;
+import com.sonyericsson.advancedwidget.weather.settings.MainConfigurationActivity;
 import com.sonyericsson.advancedwidget.weather.settings.Settings;
 import com.sonyericsson.advancedwidget.weather.utils.ConnectionStateManager;
 import com.sonyericsson.advancedwidget.weather.utils.Elements;
@@ -594,17 +595,17 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
             if (c != null) {
                 Bundle animationSetupBundle = c.saveToBundle();
                 if (animationSetupBundle != null) {
-                    animationBundle.putBundle("AnimationSetupBundle",
+                    animationBundle.putBundle(ExpandedProtocol.KEY_SETUP_BUNDLE,
                             animationSetupBundle);
                 }
             }
             mCurrentWeatherLayout.pauseAnimation();
-            animationBundle.putLong("AnimationTime",
+            animationBundle.putLong(ExpandedProtocol.KEY_ANIMATION_TIME,
                     mCurrentWeatherLayout.getAnimationTime());
 
             Intent intent = new Intent();
-            intent.putExtra("AnimationBundle", animationBundle);
-            intent.putExtra("WidgetId", mWidgetId.toString());
+            intent.putExtra(ExpandedProtocol.INTENT_EXTRA_ANIMATION_BUNDLE, animationBundle);
+            intent.putExtra(MainConfigurationActivity.INTENT_EXTRA_WIDGETID, mWidgetId.toString());
             intent.putExtra("com.sonyericsson.advancedwidget.weather.widgetWidth", getWidth());
             intent.putExtra("com.sonyericsson.advancedwidget.weather.widgetHeight", getHeight());
             // Start expanded activity
@@ -614,7 +615,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
             mSetupEntered = true;
             mClickable = false;
             Intent intent = new Intent(mWidget.getContext(), LocationActivity.class);
-            intent.putExtra("WidgetId", mWidgetId.toString());
+            intent.putExtra(MainConfigurationActivity.INTENT_EXTRA_WIDGETID, mWidgetId.toString());
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS // Do not show it in recents
                     | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
@@ -1078,9 +1079,9 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
         } else if ("com.sonyericsson.advancedwidget.weather.RefreshAnimation".equals(request)
                 && mCurrentWeatherLayout != null
                 && params != null) {
-            long animTime = params.getLong("AnimationTime", 0);
+            long animTime = params.getLong(ExpandedProtocol.KEY_ANIMATION_TIME, 0);
             Bundle animationSetupBundle =
-                    params.getBundle("AnimationSetupBundle");
+                    params.getBundle(ExpandedProtocol.KEY_SETUP_BUNDLE);
             // The restored animation time and bundle are applied on the next layout.
             // mRefreshForcastWhileInExpanded makes that layout load the forecast once, even when
             // not focused.

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.sonyericsson.advancedwidget.weather.settings.MainConfigurationActivity;
 import com.sonyericsson.expandablewidget.ExpandedActivity;
 
 import java.util.UUID;
@@ -50,9 +51,9 @@ public class WideWeatherExpandedActivity extends ExpandedActivity {
         // The animation setup is only sent when given, but the time is always sent.
         final Bundle params = new Bundle();
         if (animationSetup != null) {
-            params.putBundle("AnimationSetupBundle", animationSetup);
+            params.putBundle(ExpandedProtocol.KEY_SETUP_BUNDLE, animationSetup);
         }
-        params.putLong("AnimationTime", animationTime);
+        params.putLong(ExpandedProtocol.KEY_ANIMATION_TIME, animationTime);
         getProxy().sendRequest("com.sonyericsson.advancedwidget.weather.RefreshAnimation", params);
     }
 
@@ -68,13 +69,15 @@ public class WideWeatherExpandedActivity extends ExpandedActivity {
 
         // A missing WidgetId leaves the id null. A malformed string makes UUID.fromString throw
         // IllegalArgumentException, so onCreate fails.
-        String widgetIdString = intent.getStringExtra("WidgetId");
+        String widgetIdString =
+                intent.getStringExtra(MainConfigurationActivity.INTENT_EXTRA_WIDGETID);
         UUID widgetIdToRun = null;
         if (widgetIdString != null) {
             widgetIdToRun = UUID.fromString(widgetIdString);
         }
 
-        Bundle animationSetup = intent.getBundleExtra("AnimationBundle");
+        Bundle animationSetup =
+                intent.getBundleExtra(ExpandedProtocol.INTENT_EXTRA_ANIMATION_BUNDLE);
         // Width and height default to 0 when the extras are absent.
         int widgetWidth = intent.getIntExtra("com.sonyericsson.advancedwidget.weather.widgetWidth", 0);
         int widgetHeight = intent.getIntExtra("com.sonyericsson.advancedwidget.weather.widgetHeight", 0);

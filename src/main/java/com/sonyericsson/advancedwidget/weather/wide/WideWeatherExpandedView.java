@@ -235,8 +235,8 @@ public class WideWeatherExpandedView extends View
         mActivity = activity;
         mWidgetId = widgetId;
 
-        mAnimationSetup = data.getBundle("AnimationSetupBundle");
-        mAnimationTime = data.getLong("AnimationTime", -1);
+        mAnimationSetup = data.getBundle(ExpandedProtocol.KEY_SETUP_BUNDLE);
+        mAnimationTime = data.getLong(ExpandedProtocol.KEY_ANIMATION_TIME, -1);
 
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) mActivity.getSystemService(
@@ -654,7 +654,7 @@ public class WideWeatherExpandedView extends View
             @Override
             public void onClick(float x, float y) {
                 Intent intent = new Intent(mActivity, MainConfigurationActivity.class);
-                intent.putExtra("WidgetId",
+                intent.putExtra(MainConfigurationActivity.INTENT_EXTRA_WIDGETID,
                         mWidgetId.toString());
                 intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 mActivity.startActivity(intent);

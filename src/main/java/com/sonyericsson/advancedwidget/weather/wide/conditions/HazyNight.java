@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.sonyericsson.advancedwidget.weather.R;
 import com.sonyericsson.advancedwidget.weather.utils.Elements;
+import com.sonyericsson.advancedwidget.weather.wide.ExpandedProtocol;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Container;
 import com.sonyericsson.uicomponents.Image;
@@ -265,7 +266,7 @@ public class HazyNight extends Component implements Scheduler.Task, Recreatable 
     @Override
     public Bundle saveToBundle() {
         Bundle bundle = new Bundle();
-        bundle.putString("AnimationId", NAME);
+        bundle.putString(ExpandedProtocol.KEY_ANIMATION_ID, NAME);
         bundle.putInt(BUNDLE_STARS_SEED, mStarsSeed);
         bundle.putInt(BUNDLE_CLOUDS_SEED, mCloudsSeed);
         return bundle;
@@ -274,7 +275,7 @@ public class HazyNight extends Component implements Scheduler.Task, Recreatable 
     @Override
     public void loadFromBundle(final Bundle bundle) {
         if (bundle != null) {
-            String name = bundle.getString("AnimationId");
+            String name = bundle.getString(ExpandedProtocol.KEY_ANIMATION_ID);
             // Bundles saved by another animation are ignored.
             if (NAME.equals(name)) {
                 // Absent keys fall back to SEED_NOT_SET, so onAddedTo generates fresh seeds.

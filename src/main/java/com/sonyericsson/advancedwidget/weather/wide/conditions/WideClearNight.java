@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.sonyericsson.advancedwidget.weather.R;
+import com.sonyericsson.advancedwidget.weather.wide.ExpandedProtocol;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Image3d;
 import com.sonyericsson.uicomponents.util.BitmapUtils;
@@ -173,19 +174,19 @@ public class WideClearNight extends Component implements Scheduler.Task, Recreat
     @Override
     public Bundle saveToBundle() {
         Bundle bundle = new Bundle();
-        bundle.putString("AnimationId", NAME);
-        bundle.putInt("AnimationSeed", mSeed);
+        bundle.putString(ExpandedProtocol.KEY_ANIMATION_ID, NAME);
+        bundle.putInt(ExpandedProtocol.KEY_ANIMATION_SEED, mSeed);
         return bundle;
     }
 
     @Override
     public void loadFromBundle(final Bundle bundle) {
         if (bundle != null) {
-            String name = bundle.getString("AnimationId");
+            String name = bundle.getString(ExpandedProtocol.KEY_ANIMATION_ID);
             if (NAME.equals(name)) {
                 // If the id matches but the key is missing, this yields 0, and onAddedTo keeps 0
                 // as the seed.
-                mSeed = bundle.getInt("AnimationSeed");
+                mSeed = bundle.getInt(ExpandedProtocol.KEY_ANIMATION_SEED);
             }
         }
     }

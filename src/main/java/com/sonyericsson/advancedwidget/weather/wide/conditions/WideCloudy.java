@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.sonyericsson.advancedwidget.weather.R;
+import com.sonyericsson.advancedwidget.weather.wide.ExpandedProtocol;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Container;
 import com.sonyericsson.uicomponents.Image;
@@ -186,7 +187,7 @@ public class WideCloudy extends Component implements Scheduler.Task, Recreatable
     @Override
     public Bundle saveToBundle() {
         final Bundle bundle = new Bundle();
-        bundle.putInt("AnimationSeed", mSeed);
+        bundle.putInt(ExpandedProtocol.KEY_ANIMATION_SEED, mSeed);
         return bundle;
     }
 
@@ -195,7 +196,7 @@ public class WideCloudy extends Component implements Scheduler.Task, Recreatable
         if (bundle != null) {
             // A missing key yields SEED_NOT_SET, so onAddedTo picks a new seed. This must run
             // before onAddedTo to take effect.
-            mSeed = bundle.getInt("AnimationSeed", SEED_NOT_SET);
+            mSeed = bundle.getInt(ExpandedProtocol.KEY_ANIMATION_SEED, SEED_NOT_SET);
         }
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.sonyericsson.advancedwidget.weather.R;
 import com.sonyericsson.advancedwidget.weather.utils.Elements;
+import com.sonyericsson.advancedwidget.weather.wide.ExpandedProtocol;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.WideCloudy.AnimatedCloud;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Container;
@@ -260,7 +261,7 @@ public class WideCloudyNight extends Component implements Scheduler.Task, Recrea
     @Override
     public Bundle saveToBundle() {
         final Bundle bundle = new Bundle();
-        bundle.putString("AnimationId", NAME);
+        bundle.putString(ExpandedProtocol.KEY_ANIMATION_ID, NAME);
         bundle.putInt(BUNDLE_STARS_SEED, mStarsSeed);
         bundle.putInt(BUNDLE_CLOUDS_SEED, mCloudsSeed);
         return bundle;
@@ -269,7 +270,7 @@ public class WideCloudyNight extends Component implements Scheduler.Task, Recrea
     @Override
     public void loadFromBundle(Bundle bundle) {
         if (bundle != null) {
-            String name = bundle.getString("AnimationId");
+            String name = bundle.getString(ExpandedProtocol.KEY_ANIMATION_ID);
             // A bundle with another or no AnimationId leaves both seeds untouched. Missing seed
             // keys fall back to SEED_NOT_SET, so onAddedTo generates new ones. This must run
             // before onAddedTo.

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.sonyericsson.advancedwidget.weather.R;
 import com.sonyericsson.advancedwidget.weather.utils.BiDiImage;
+import com.sonyericsson.advancedwidget.weather.wide.ExpandedProtocol;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Container;
 import com.sonyericsson.uicomponents.Image;
@@ -181,16 +182,16 @@ public class WideFoggy extends Component implements Scheduler.Task, Recreatable 
     @Override
     public Bundle saveToBundle() {
         Bundle state = new Bundle();
-        state.putString("AnimationId", NAME);
-        state.putInt("AnimationSeed", mSeed);
+        state.putString(ExpandedProtocol.KEY_ANIMATION_ID, NAME);
+        state.putInt(ExpandedProtocol.KEY_ANIMATION_SEED, mSeed);
         return state;
     }
 
     @Override
     public void loadFromBundle(Bundle state) {
         // If the seed key is missing, the value stays SEED_NOT_SET and onAddedTo draws a new seed.
-        if (state != null && NAME.equals(state.get("AnimationId"))) {
-            mSeed = state.getInt("AnimationSeed", SEED_NOT_SET);
+        if (state != null && NAME.equals(state.get(ExpandedProtocol.KEY_ANIMATION_ID))) {
+            mSeed = state.getInt(ExpandedProtocol.KEY_ANIMATION_SEED, SEED_NOT_SET);
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.sonyericsson.advancedwidget.weather.R;
+import com.sonyericsson.advancedwidget.weather.wide.ExpandedProtocol;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Container;
 import com.sonyericsson.uicomponents.Image;
@@ -285,7 +286,7 @@ public class WideHazySunshine extends Component implements Scheduler.Task, Recre
         Bundle state = new Bundle();
         // No AnimationId is stored, and loadFromBundle reads AnimationSeed from any non-null
         // bundle.
-        state.putInt("AnimationSeed", mSeed);
+        state.putInt(ExpandedProtocol.KEY_ANIMATION_SEED, mSeed);
         return state;
     }
 
@@ -294,7 +295,7 @@ public class WideHazySunshine extends Component implements Scheduler.Task, Recre
         if (state != null) {
             // A missing key yields SEED_NOT_SET and a fresh seed in onAddedTo. This must be loaded
             // before onAddedTo to take effect.
-            mSeed = state.getInt("AnimationSeed", SEED_NOT_SET);
+            mSeed = state.getInt(ExpandedProtocol.KEY_ANIMATION_SEED, SEED_NOT_SET);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.sonyericsson.advancedwidget.weather.R;
+import com.sonyericsson.advancedwidget.weather.wide.ExpandedProtocol;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Container;
 import com.sonyericsson.uicomponents.Image3d;
@@ -228,7 +229,7 @@ public class WideMostlySunny extends Component implements Scheduler.Task, Recrea
 	@Override
 	public Bundle saveToBundle() {
         Bundle b = new Bundle();
-        b.putInt("AnimationSeed", mSeed);
+        b.putInt(ExpandedProtocol.KEY_ANIMATION_SEED, mSeed);
         return b;
     }
     
@@ -236,7 +237,7 @@ public class WideMostlySunny extends Component implements Scheduler.Task, Recrea
 	public void loadFromBundle(Bundle bundle) {
         if (bundle != null) {
             // A missing key gives SEED_NOT_SET, so the next onAddedTo picks a new random seed.
-            mSeed = bundle.getInt("AnimationSeed", SEED_NOT_SET);
+            mSeed = bundle.getInt(ExpandedProtocol.KEY_ANIMATION_SEED, SEED_NOT_SET);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.sonyericsson.advancedwidget.weather.R;
 import com.sonyericsson.advancedwidget.weather.utils.Elements;
+import com.sonyericsson.advancedwidget.weather.wide.ExpandedProtocol;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Container;
 import com.sonyericsson.uicomponents.util.BitmapUtils;
@@ -311,7 +312,7 @@ public class WidePartlyCloudyNight extends Component
     @Override
     public Bundle saveToBundle() {
         Bundle bundle = new Bundle();
-        bundle.putString("AnimationId", NAME);
+        bundle.putString(ExpandedProtocol.KEY_ANIMATION_ID, NAME);
         bundle.putInt(BUNDLE_STARS_SEED, mStarsSeed);
         bundle.putInt(BUNDLE_CLOUDS_SEED, mCloudsSeed);
         return bundle;
@@ -321,7 +322,7 @@ public class WidePartlyCloudyNight extends Component
     public void loadFromBundle(Bundle bundle) {
         if (bundle != null) {
             String animationId = bundle
-                    .getString("AnimationId");
+                    .getString(ExpandedProtocol.KEY_ANIMATION_ID);
             // A bundle with a different or missing id leaves both seeds unchanged.
             if (NAME.equals(animationId)) {
                 // A missing key gives SEED_NOT_SET, so onAddedTo generates that seed again.

@@ -20,6 +20,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 import com.sonyericsson.advancedwidget.weather.settings.LocationActivity;
+import com.sonyericsson.advancedwidget.weather.settings.Settings;
 import com.sonyericsson.bidi.BidiUtils;
 
 /**
@@ -110,10 +111,10 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
         mSharedPreferences = getSharedPreferences(mWidgetSharedPreferencesId,
                 MODE_MULTI_PROCESS);
 
-        mCity = mSharedPreferences.getString("city", null);
-        String cityId = mSharedPreferences.getString("cityId", null);
-        String latitude = mSharedPreferences.getString("latitude", null);
-        String longitude = mSharedPreferences.getString("longitude",
+        mCity = mSharedPreferences.getString(Settings.KEY_CITY, null);
+        String cityId = mSharedPreferences.getString(Settings.KEY_CITYID, null);
+        String latitude = mSharedPreferences.getString(Settings.KEY_LATITUDE, null);
+        String longitude = mSharedPreferences.getString(Settings.KEY_LONGITUDE,
                 null);
 
         // A city name alone does not count as a configured location; it also needs a cityId or
@@ -124,7 +125,7 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
         }
         setupLocation(mCity);
 
-        mFormatValue = mSharedPreferences.getString("unitFormat", null);
+        mFormatValue = mSharedPreferences.getString(Settings.KEY_UNIT_FORMAT, null);
         // With no stored unit, the resource default is used; setupFormat then treats anything
         // other than "fahrenheit" as Celsius.
         if (mFormatValue == null) {
@@ -135,12 +136,12 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
         // Defaults to 3600000 ms, one hour, which matches the second entry offered by
         // setupUpdateInterval.
         mUpdateIntevalValue = mSharedPreferences.getString(
-                "updateInterval",
+                Settings.KEY_UPDATE_INTERVAL,
                 Integer.toString(3600000));
 
         setupUpdateInterval(mUpdateIntevalValue);
 
-        mShowRealFeelValue = mSharedPreferences.getBoolean("showRealFeel",
+        mShowRealFeelValue = mSharedPreferences.getBoolean(Settings.KEY_SHOW_REALFEEL,
                 false);
 
         setUpRealFeel(mShowRealFeelValue);
@@ -215,18 +216,18 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
                 getResources().getString(R.string.fahrenheit),
         };
         CharSequence[] values = {
-                "celsius",
-                "fahrenheit",
+                Settings.VALUE_CELSIUS,
+                Settings.VALUE_FAHRENHEIT,
         };
         mFormatPreference.setEntries(items);
         mFormatPreference.setEntryValues(values);
 
-        if ("fahrenheit".equals(startValue)) {
+        if (Settings.VALUE_FAHRENHEIT.equals(startValue)) {
             mFormatPreference.setSummary(R.string.fahrenheit);
-            mFormatPreference.setValue("fahrenheit");
+            mFormatPreference.setValue(Settings.VALUE_FAHRENHEIT);
         } else {
             mFormatPreference.setSummary(R.string.celsius);
-            mFormatPreference.setValue("celsius");
+            mFormatPreference.setValue(Settings.VALUE_CELSIUS);
         }
         mFormatPreference.setOnPreferenceChangeListener(this);
     }
@@ -296,16 +297,16 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
         if (preference.equals(mFormatPreference)) {
             // A value outside the two known strings leaves mFormatValue unchanged, but the
             // previous value is still written back along with settingsChanged.
-            if (newValue.equals("celsius")) {
+            if (newValue.equals(Settings.VALUE_CELSIUS)) {
                 mFormatPreference.setSummary(R.string.celsius);
                 mFormatValue = (String)newValue;
-            } else if (newValue.equals("fahrenheit")) {
+            } else if (newValue.equals(Settings.VALUE_FAHRENHEIT)) {
                 mFormatPreference.setSummary(R.string.fahrenheit);
                 mFormatValue = (String)newValue;
             }
             SharedPreferences.Editor editor = mSharedPreferences.edit();
-            editor.putString("unitFormat", mFormatValue);
-            editor.putBoolean("settingsChanged", true);
+            editor.putString(Settings.KEY_UNIT_FORMAT, mFormatValue);
+            editor.putBoolean(Settings.KEY_SETTINGS_CHANGED, true);
             editor.apply();
         } else if (preference.equals(mUpdatePreference)) {
             CharSequence[] values = mUpdatePreference.getEntryValues();
@@ -320,15 +321,15 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
             }
             mUpdateIntevalValue = (String)newValue;
             SharedPreferences.Editor editor = mSharedPreferences.edit();
-            editor.putString("updateInterval", mUpdateIntevalValue);
-            editor.putBoolean("settingsChanged", true);
+            editor.putString(Settings.KEY_UPDATE_INTERVAL, mUpdateIntevalValue);
+            editor.putBoolean(Settings.KEY_SETTINGS_CHANGED, true);
             editor.apply();
             return true;
         } else if (preference.equals(mRealFeelPreference) && newValue instanceof Boolean) {
             mShowRealFeelValue = (Boolean)newValue;
             SharedPreferences.Editor editor = mSharedPreferences.edit();
-            editor.putBoolean("showRealFeel", mShowRealFeelValue);
-            editor.putBoolean("settingsChanged", true);
+            editor.putBoolean(Settings.KEY_SHOW_REALFEEL, mShowRealFeelValue);
+            editor.putBoolean(Settings.KEY_SETTINGS_CHANGED, true);
             editor.apply();
         }
         return true;
@@ -352,7 +353,7 @@ public class MainConfigurationActivity extends PreferenceActivity implements Pre
             String key) {
         // Only the city key is handled, and a null city restores the setup prompt; every other
         // key, including those this activity writes itself, is ignored.
-        if (key.equals("city")) {
+        if (key.equals(Settings.KEY_CITY)) {
             String city = sharedPreferences.getString(key, null);
             mLocationPreference.setSummary(city != null ? city
                     : getString(R.string.tap_to_setup_location));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.sonyericsson.advancedwidget.weather.settings.Settings;
 import com.sonyericsson.advancedwidget.weather.utils.LocalTime;
 import com.sonyericsson.advancedwidget.weather.utils.Utils;
 import com.sonyericsson.uicomponents.util.Worker;
@@ -358,11 +359,11 @@ public class WeatherForecast {
         SharedPreferences settings = Utils.getSettingsSharedPreference(mContext, mWidgetId);
         SharedPreferences forecastPrefs = Utils.getForecastSharedPreference(mContext, mWidgetId);
 
-        mCityId = settings.getString("cityId", null);
-        mLatitude = settings.getString("latitude", null);
-        mLongitude = settings.getString("longitude", null);
+        mCityId = settings.getString(Settings.KEY_CITYID, null);
+        mLatitude = settings.getString(Settings.KEY_LATITUDE, null);
+        mLongitude = settings.getString(Settings.KEY_LONGITUDE, null);
 
-        String city = settings.getString("city", null);
+        String city = settings.getString(Settings.KEY_CITY, null);
         // This expects the "city / region" form written by getWeatherSet; index - 1 skips the
         // space before the slash. Example: "A / B" gives city "A" and region "B". A value with no
         // slash after its first character leaves city and region unset.
@@ -372,7 +373,7 @@ public class WeatherForecast {
             mRegion = city.substring(index + 1).trim();
         }
 
-        mUnits = settings.getString("unitFormat", null);
+        mUnits = settings.getString(Settings.KEY_UNIT_FORMAT, null);
         if (mUnits == null) {
             mUnits = Utils.getDefaultTempUnitFormat(mContext.getResources());
         }
@@ -391,7 +392,8 @@ public class WeatherForecast {
         try {
             // The interval is in milliseconds, like the constants above. A missing key makes
             // Integer.valueOf(null) throw NumberFormatException, so the one-hour default applies.
-            mUpdateFrequency = Integer.valueOf(settings.getString("updateInterval", null));
+            mUpdateFrequency =
+                    Integer.valueOf(settings.getString(Settings.KEY_UPDATE_INTERVAL, null));
         } catch (NumberFormatException nfe) {
             mUpdateFrequency = ONE_HOUR;
         }
@@ -758,7 +760,7 @@ public class WeatherForecast {
                     editor = Utils.getSettingsSharedPreference(mContext, mWidgetId).edit();
                     mCity = city;
                     mRegion = region;
-                    editor.putString("city", mCity + " / " + mRegion);
+                    editor.putString(Settings.KEY_CITY, mCity + " / " + mRegion);
                     editor.commit();
                 }
 
@@ -780,9 +782,10 @@ public class WeatherForecast {
     public boolean isMetricUnits() {
         boolean isMetricUnit;
         if (mUnits != null) {
-            isMetricUnit = mUnits.equals("celsius");
+            isMetricUnit = mUnits.equals(Settings.VALUE_CELSIUS);
         } else {
-            isMetricUnit = Utils.getDefaultTempUnitFormat(mContext.getResources()).equals("celsius");
+            isMetricUnit = Utils.getDefaultTempUnitFormat(mContext.getResources())
+                    .equals(Settings.VALUE_CELSIUS);
         }
         return isMetricUnit;
     }

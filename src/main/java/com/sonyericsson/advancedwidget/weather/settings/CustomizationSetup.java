@@ -122,10 +122,11 @@ public class CustomizationSetup extends PhoneStateListener {
                 boolean modified = false;
                 SharedPreferences sharedPreferences = getSharedPreferences();
                 // setup state: 0 = not set up, 1 = started
-                int setupState = sharedPreferences.getInt("setupState", 0);
+                int setupState = sharedPreferences.getInt(Settings.KEY_SETUP_STATE,
+                        Settings.VALUE_SETUP_STATE_NONE);
                 // A stored setupState of 1 means setup already happened. Nothing is written and no
                 // notification is sent.
-                if (setupState == 0) {
+                if (setupState == Settings.VALUE_SETUP_STATE_NONE) {
                     if (Settings.isLocationValid(sharedPreferences)) {
                         // just put the right state
                         writeStateStartedSync(sharedPreferences);
@@ -185,9 +186,9 @@ public class CustomizationSetup extends PhoneStateListener {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Values are stored decorated, e.g. id "123" is stored as "cityid:123" and name "Lund" as
         // "Lund /"; a missing name is stored as " /".
-        editor.putString("cityId", "cityid:" + cityId);
-        editor.putString("city", (cityName != null ? cityName : "") + " /");
-        editor.putInt("setupState", 1);
+        editor.putString(Settings.KEY_CITYID, "cityid:" + cityId);
+        editor.putString(Settings.KEY_CITY, (cityName != null ? cityName : "") + " /");
+        editor.putInt(Settings.KEY_SETUP_STATE, Settings.VALUE_SETUP_STATE_STARTED);
         // commit() writes synchronously, which is acceptable here because this runs on the
         // background thread.
         editor.commit();
@@ -195,10 +196,11 @@ public class CustomizationSetup extends PhoneStateListener {
 
     private static void writeStateStartedSync(SharedPreferences sharedPreferences) {
         // Re-reads the state so that an already started setup is not written again.
-        int setupState = sharedPreferences.getInt("setupState", 0);
-        if (setupState == 0) {
-            sharedPreferences.edit().putInt("setupState", 1)
-                    .commit();
+        int setupState = sharedPreferences.getInt(Settings.KEY_SETUP_STATE,
+                Settings.VALUE_SETUP_STATE_NONE);
+        if (setupState == Settings.VALUE_SETUP_STATE_NONE) {
+            sharedPreferences.edit()
+                    .putInt(Settings.KEY_SETUP_STATE, Settings.VALUE_SETUP_STATE_STARTED).commit();
         }
     }
 

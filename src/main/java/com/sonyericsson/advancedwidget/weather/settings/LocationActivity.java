@@ -419,26 +419,26 @@ public class LocationActivity extends ListActivity {
         SharedPreferences prefs = Utils.getSettingsSharedPreference(getBaseContext(), mWidgetId);
         final String cityName = locationName + " / " + locationState;
 
-        if (!prefs.getString("latitude", "").equals(lat)
-                || !prefs.getString("longitude", "").equals(lon)) {
+        if (!prefs.getString(Settings.KEY_LATITUDE, "").equals(lat)
+                || !prefs.getString(Settings.KEY_LONGITUDE, "").equals(lon)) {
             SharedPreferences.Editor editor = prefs.edit();
 
-            editor.remove("cityId");
-            editor.putString("latitude", lat);
-            editor.putString("longitude", lon);
-            editor.putString("city", cityName);
+            editor.remove(Settings.KEY_CITYID);
+            editor.putString(Settings.KEY_LATITUDE, lat);
+            editor.putString(Settings.KEY_LONGITUDE, lon);
+            editor.putString(Settings.KEY_CITY, cityName);
             // An existing unit format is kept. A default is written only when none has been stored
             // yet.
-            String unitFormat = prefs.getString("unitFormat", null);
+            String unitFormat = prefs.getString(Settings.KEY_UNIT_FORMAT, null);
 
             if (unitFormat == null) {
                 unitFormat = Utils.getDefaultTempUnitFormat(getResources());
             }
-            editor.putString("unitFormat", unitFormat);
+            editor.putString(Settings.KEY_UNIT_FORMAT, unitFormat);
 
             // settingsChanged is committed before the notification so listeners read the new
             // values.
-            editor.putBoolean("settingsChanged", true);
+            editor.putBoolean(Settings.KEY_SETTINGS_CHANGED, true);
             editor.commit();
             notifySettingsUpdated();
         }
@@ -454,23 +454,23 @@ public class LocationActivity extends ListActivity {
         SharedPreferences prefs = Utils.getSettingsSharedPreference(getBaseContext(), mWidgetId);
 
         // Nothing is written when both the id and the name already match.
-        if (!prefs.getString("cityId", "").equals(cityId)
-                || !prefs.getString("city", "").equals(city)) {
+        if (!prefs.getString(Settings.KEY_CITYID, "").equals(cityId)
+                || !prefs.getString(Settings.KEY_CITY, "").equals(city)) {
             SharedPreferences.Editor editor = prefs.edit();
 
-            editor.remove("latitude");
-            editor.remove("longitude");
+            editor.remove(Settings.KEY_LATITUDE);
+            editor.remove(Settings.KEY_LONGITUDE);
 
-            editor.putString("cityId", cityId);
-            editor.putString("city", city);
-            String unitFormat = prefs.getString("unitFormat", null);
+            editor.putString(Settings.KEY_CITYID, cityId);
+            editor.putString(Settings.KEY_CITY, city);
+            String unitFormat = prefs.getString(Settings.KEY_UNIT_FORMAT, null);
 
             if (unitFormat == null) {
                 unitFormat = Utils.getDefaultTempUnitFormat(getResources());
             }
-            editor.putString("unitFormat", unitFormat);
+            editor.putString(Settings.KEY_UNIT_FORMAT, unitFormat);
 
-            editor.putBoolean("settingsChanged", true);
+            editor.putBoolean(Settings.KEY_SETTINGS_CHANGED, true);
             editor.commit();
             notifySettingsUpdated();
         }

@@ -394,13 +394,14 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
             // When "settingsChanged" is true, createForecast builds a fresh forecast; the flag is
             // then cleared so a later layout takes the normal path.
             boolean settingsChanged = getSharedPreferences().getBoolean(
-                    "settingsChanged", false);
+                    Settings.KEY_SETTINGS_CHANGED, false);
             mDisplayRealFeel = getSharedPreferences().getBoolean(
-                    "showRealFeel", false);
+                    Settings.KEY_SHOW_REALFEEL, false);
             createForecast(settingsChanged);
 
             if (settingsChanged) {
-                getSharedPreferences().edit().putBoolean("settingsChanged", false).apply();
+                getSharedPreferences().edit().putBoolean(Settings.KEY_SETTINGS_CHANGED, false)
+                        .apply();
                 updateLocationAndTempLabel();
                 // Shows the loading indicator at once and records the view to return to; the time
                 // label stays hidden until onWeatherUpdateFinished shows it again.
@@ -1074,7 +1075,7 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
         // once, even when one exists, and marks setup as done so onLayout skips the setup screen.
         if (reloadLocation) {
             SharedPreferences prefs = getSharedPreferences();
-            String city = prefs.getString("city", null);
+            String city = prefs.getString(Settings.KEY_CITY, null);
             if (Settings.isLocationValid(prefs)) {
                 prefs.edit().putBoolean("setupDone", true).apply();
                 removeSetupLayout();
@@ -1100,7 +1101,7 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
             // screen, or a forecast already shown.
             switch (getWidgetState()) {
             case STATE_SETUP_MODE:
-                String city = prefs.getString("city", null);
+                String city = prefs.getString(Settings.KEY_CITY, null);
                 // A forecast is created only once a location is saved; until then the setup screen
                 // stays.
                 if (Settings.isLocationValid(prefs)) {
@@ -1124,7 +1125,7 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
                 // First layout once setup is done: creating the forecast starts the listener
                 // callbacks that move the state on.
                 if (mForecast == null) {
-                    String cityStr = prefs.getString("city", null);
+                    String cityStr = prefs.getString(Settings.KEY_CITY, null);
                     if (cityStr != null && cityStr.length() > 1 && cityStr.indexOf('/') > 0) {
                         int index = cityStr.indexOf('/');
                         mCity = cityStr.substring(0, index - 1);

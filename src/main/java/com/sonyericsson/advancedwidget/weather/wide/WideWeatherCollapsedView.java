@@ -750,7 +750,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
         }
 
         // Detect first successful weather update and set to ready
-        if (mSettings.setSetupState(2)) {
+        if (mSettings.setSetupState(Settings.VALUE_SETUP_STATE_DONE)) {
             // Save result
             mSettings.save(false);
         }
@@ -1132,7 +1132,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
         int state = settings.getSetupState();
         // With setup started, a city id or a full latitude and longitude pair counts as a
         // location.
-        if (state == 1) {
+        if (state == Settings.VALUE_SETUP_STATE_STARTED) {
             if (settings.getCityId() != null
                     || (settings.getLatitude() != null && settings.getLongitude() != null)) {
                 // we have a location but we may need to wait until connection comes online
@@ -1144,7 +1144,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
             } else {
                 return WEATHER_STATE_SETUP_STARTED_NO_LOCATION;
             }
-        } else if (state != 2) {
+        } else if (state != Settings.VALUE_SETUP_STATE_DONE) {
             return WEATHER_STATE_NO_STATE;
         } else if (forecast == null
                 || forecast.getState() != 1) {

@@ -1001,7 +1001,7 @@ public class WideWeatherExpandedView extends View
             mTimeLabel.refresh();
 
             SharedPreferences prefs = Utils.getSettingsSharedPreference(mActivity, mWidgetId);
-            currentWeather.setDisplayRealfeel(prefs.getBoolean("showRealFeel", false));
+            currentWeather.setDisplayRealfeel(prefs.getBoolean(Settings.KEY_SHOW_REALFEEL, false));
 
             // When refresh reports true, the current layout's resources are released before the
             // plates are refreshed.

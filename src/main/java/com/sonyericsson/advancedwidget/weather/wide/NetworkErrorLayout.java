@@ -11,12 +11,12 @@ import com.sonyericsson.uicomponents.util.BitmapUtils;
 
 public class NetworkErrorLayout extends BaseLayout {
 
-    private static final int PLATE_COLOR = 0xffffffff & 22404;
-    private static final int TOP_COLOR = 0xffffffff & -428563777;
-    private static final int BOTTOM_COLOR = 0xffffffff & -435994534;
+    private static final int PLATE_COLOR = 0x00005784;
+    private static final int TOP_COLOR = 0xe674a2bf;
+    private static final int BOTTOM_COLOR = 0xe603405a;
 
-    public NetworkErrorLayout(Context context, int size) {
-        super(context, size);
+    public NetworkErrorLayout(Context context, int backplateType) {
+        super(context, backplateType);
 
         setBackPlateGradient(TOP_COLOR, BOTTOM_COLOR);
         setBackPlateImage(R.drawable.a_no_network_connection_placeholder);

@@ -1403,7 +1403,8 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
                     }
                 }
                 waitTime = 33; // About 30 fps.
-            } else if (mForecast != null && mForecast.getCurrentCondition() == 11) {
+            } else if (mForecast != null
+                    && mForecast.getCurrentCondition() == WeatherForecast.FOG) {
                 // Condition 11, which createAnimatedWeather shows as fog, redraws every 50 ms; all
                 // other steady states every 83 ms.
                 waitTime = 50; // About 20 fps.
@@ -1468,61 +1469,61 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
         Bitmap image = null;
         switch (mCurrentTestWeather) {
         case 0:
-            image = getForecastImage(1);
+            image = getForecastImage(WeatherForecast.SUNNY);
             break;
         case 1:
-            image = getForecastImage(5);
+            image = getForecastImage(WeatherForecast.HAZY_SUNSHINE);
             break;
         case 2:
-            image = getForecastImage(2);
+            image = getForecastImage(WeatherForecast.MOSTLY_SUNNY);
             break;
         case 3:
-            image = getForecastImage(14);
+            image = getForecastImage(WeatherForecast.PARTLY_SUNNY_WITH_SHOWERS);
             break;
         case 4:
-            image = getForecastImage(6);
+            image = getForecastImage(WeatherForecast.MOSTLY_CLOUDY);
             break;
         case 5:
-            image = getForecastImage(7);
+            image = getForecastImage(WeatherForecast.CLOUDY);
             break;
         case 6:
-            image = getForecastImage(11);
+            image = getForecastImage(WeatherForecast.FOG);
             break;
         case 7:
-            image = getForecastImage(12);
+            image = getForecastImage(WeatherForecast.SHOWERS);
             break;
         case 8:
-            image = getForecastImage(18);
+            image = getForecastImage(WeatherForecast.RAIN);
             break;
         case 9:
-            image = getForecastImage(15);
+            image = getForecastImage(WeatherForecast.THUNDERSTORMS);
             break;
         case 10:
-            image = getForecastImage(32);
+            image = getForecastImage(WeatherForecast.WINDY);
             break;
         case 11:
-            image = getForecastImage(33);
+            image = getForecastImage(WeatherForecast.CLEAR_NIGHT);
             break;
         case 12:
-            image = getForecastImage(37);
+            image = getForecastImage(WeatherForecast.HAZY_NIGHT);
             break;
         case 13:
-            image = getForecastImage(34);
+            image = getForecastImage(WeatherForecast.MOSTLY_CLEAR_NIGHT);
             break;
         case 14:
-            image = getForecastImage(38);
+            image = getForecastImage(WeatherForecast.MOSTLY_CLOUDY_NIGHT);
             break;
         case 15:
-            image = getForecastImage(25);
+            image = getForecastImage(WeatherForecast.SLEET);
             break;
         case 16:
-            image = getForecastImage(19);
+            image = getForecastImage(WeatherForecast.FLURRIES);
             break;
         case 17:
-            image = getForecastImage(22);
+            image = getForecastImage(WeatherForecast.SNOW);
             break;
         case 18:
-            image = getForecastImage(24);
+            image = getForecastImage(WeatherForecast.ICE);
             break;
         default:
             break;
@@ -1544,119 +1545,119 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
         int c2;
         int c1;
         switch (condition) {
-        case 1:
-        case 30:
+        case WeatherForecast.SUNNY:
+        case WeatherForecast.HOT:
             createSunny();
             c1 = 0xBBF0FF;
             c2 = 0x0E75B6;
             break;
-        case 2:
-        case 3:
-        case 4:
+        case WeatherForecast.MOSTLY_SUNNY:
+        case WeatherForecast.PARTLY_SUNNY:
+        case WeatherForecast.INTERMITTENT_CLOUDS:
             createPartlyCloudy();
             c1 = 0x86BFE3;
             c2 = 0x045F87;
             break;
-        case 5:
+        case WeatherForecast.HAZY_SUNSHINE:
             createHazySunshine();
             c1 = 0x86BFE3;
             c2 = 0x045F87;
             break;
-        case 6:
+        case WeatherForecast.MOSTLY_CLOUDY:
             createMostlyCloudy();
             c1 = 0x79ACCD;
             c2 = 0x05567A;
             break;
-        case 7:
-        case 8:
+        case WeatherForecast.CLOUDY:
+        case WeatherForecast.DREARY:
             createCloudy();
             c1 = 0x86BFE3;
             c2 = 0x03405A;
             break;
-        case 11:
+        case WeatherForecast.FOG:
             createFoggy();
             c1 = 0x9BB6C8;
             c2 = 0x41494D;
 
             break;
-        case 12:
-        case 13:
-        case 39:
-        case 40:
+        case WeatherForecast.SHOWERS:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_SHOWERS:
+        case WeatherForecast.PARTLY_CLOUDY_WITH_SHOWERS:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_SHOWERS_NIGHT:
             createShowers();
             c1 = 0x92C8EA;
             c2 = 0x0076AA;
             break;
-        case 14:
+        case WeatherForecast.PARTLY_SUNNY_WITH_SHOWERS:
             createPartlySunnyWithShowers();
             c1 = 0xBBF0FF;
             c2 = 0x0E75B6;
             break;
-        case 15:
-        case 16:
-        case 17:
-        case 41:
-        case 42:
+        case WeatherForecast.THUNDERSTORMS:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS:
+        case WeatherForecast.PARTLY_SUNNY_WITH_THUNDER_SHOWERS:
+        case WeatherForecast.PARTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
             createThunderstorm();
             c1 = 0x2F537E;
             c2 = 0x0F1C28;
             break;
-        case 18:
+        case WeatherForecast.RAIN:
             createRain();
             c1 = 0x74A2BF;
             c2 = 0x03405A;
             break;
-        case 19:
-        case 20:
-        case 21:
-        case 43:
+        case WeatherForecast.FLURRIES:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_FLURRIES:
+        case WeatherForecast.PARTLY_SUNNY_WITH_FLURRIES:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_FLURRIES_NIGHT:
             createFlurries();
             c1 = 0x86BFE3;
             c2 = 0x045F87;
             break;
-        case 22:
-        case 23:
-        case 44:
+        case WeatherForecast.SNOW:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_SNOW:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_SNOW_NIGHT:
             createSnow();
             c1 = 0x92C8EA;
             c2 = 0x005B83;
             break;
-        case 24:
-        case 31:
+        case WeatherForecast.ICE:
+        case WeatherForecast.COLD:
             createIcy();
             c1 = 0x86BFE3;
             c2 = 0x045F87;
             break;
-        case 25:
-        case 26:
-        case 29:
+        case WeatherForecast.SLEET:
+        case WeatherForecast.FREEZING_RAIN:
+        case WeatherForecast.RAIN_AND_SNOW_MIXED:
             createSnowWithRain();
             c1 = 0x0F2135;
             c2 = 0x1F2F36;
             break;
-        case 32:
+        case WeatherForecast.WINDY:
             createWindy();
             c1 = 0x79ACCD;
             c2 = 0x05567A;
             break;
-        case 33:
+        case WeatherForecast.CLEAR_NIGHT:
             createMoon();
             c1 = 0x020F20;
             c2 = 0x133665;
             break;
-        case 34:
-        case 35:
-        case 36:
+        case WeatherForecast.MOSTLY_CLEAR_NIGHT:
+        case WeatherForecast.PARTLY_CLOUDY_NIGHT:
+        case WeatherForecast.INTERMITTENT_CLOUDS_NIGHT:
             createPartlyCloudyNight();
             c1 = 0x020F20;
             c2 = 0x133665;
             break;
-        case 37:
+        case WeatherForecast.HAZY_NIGHT:
             createHazyNight();
             c1 = 0x020F20;
             c2 = 0x133665;
             break;
-        case 38:
+        case WeatherForecast.MOSTLY_CLOUDY_NIGHT:
             createMostlyCloudyNight();
             c1 = 0x020F20;
             c2 = 0x133665;
@@ -1927,83 +1928,83 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
         // Uses the same condition codes as createAnimatedWeather; any code not listed gets the
         // partly cloudy icon.
         switch (condition) {
-        case 1:
-        case 30:
+        case WeatherForecast.SUNNY:
+        case WeatherForecast.HOT:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_sun);
             break;
-        case 2:
-        case 3:
-        case 4:
+        case WeatherForecast.MOSTLY_SUNNY:
+        case WeatherForecast.PARTLY_SUNNY:
+        case WeatherForecast.INTERMITTENT_CLOUDS:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_partly_cloud);
             break;
-        case 5:
+        case WeatherForecast.HAZY_SUNSHINE:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_haze);
             break;
-        case 6:
+        case WeatherForecast.MOSTLY_CLOUDY:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_mostly_clouds);
             break;
-        case 7:
-        case 8:
+        case WeatherForecast.CLOUDY:
+        case WeatherForecast.DREARY:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_clouds);
             break;
-        case 11:
+        case WeatherForecast.FOG:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_fog_small);
             break;
-        case 12:
-        case 13:
-        case 39:
-        case 40:
+        case WeatherForecast.SHOWERS:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_SHOWERS:
+        case WeatherForecast.PARTLY_CLOUDY_WITH_SHOWERS:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_SHOWERS_NIGHT:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_showers);
             break;
-        case 14:
+        case WeatherForecast.PARTLY_SUNNY_WITH_SHOWERS:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_sunny_rain);
             break;
-        case 15:
-        case 16:
-        case 17:
-        case 41:
-        case 42:
+        case WeatherForecast.THUNDERSTORMS:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS:
+        case WeatherForecast.PARTLY_SUNNY_WITH_THUNDER_SHOWERS:
+        case WeatherForecast.PARTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_lightning);
             break;
-        case 18:
+        case WeatherForecast.RAIN:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_rain);
             break;
-        case 19:
-        case 20:
-        case 21:
-        case 43:
-        case 44:
+        case WeatherForecast.FLURRIES:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_FLURRIES:
+        case WeatherForecast.PARTLY_SUNNY_WITH_FLURRIES:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_FLURRIES_NIGHT:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_SNOW_NIGHT:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_flurries);
             break;
-        case 22:
-        case 23:
+        case WeatherForecast.SNOW:
+        case WeatherForecast.MOSTLY_CLOUDY_WITH_SNOW:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_snow);
             break;
-        case 24:
-        case 31:
+        case WeatherForecast.ICE:
+        case WeatherForecast.COLD:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_snowflake);
             break;
-        case 25:
-        case 26:
-        case 29:
+        case WeatherForecast.SLEET:
+        case WeatherForecast.FREEZING_RAIN:
+        case WeatherForecast.RAIN_AND_SNOW_MIXED:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_snow_and_rain);
             break;
-        case 32:
+        case WeatherForecast.WINDY:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_windy);
             break;
             // Set the weather conditions for night
-        case 33:
+        case WeatherForecast.CLEAR_NIGHT:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_moon);
             break;
-        case 34:
-        case 35:
-        case 36:
+        case WeatherForecast.MOSTLY_CLEAR_NIGHT:
+        case WeatherForecast.PARTLY_CLOUDY_NIGHT:
+        case WeatherForecast.INTERMITTENT_CLOUDS_NIGHT:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_partly_cloud_moon);
             break;
-        case 37:
+        case WeatherForecast.HAZY_NIGHT:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_haze_night);
             break;
-        case 38:
+        case WeatherForecast.MOSTLY_CLOUDY_NIGHT:
             result = Utils.loadScaledBitmap(res, R.drawable.icon_mostly_clouds_night);
             break;
         default:
@@ -2299,8 +2300,8 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
         } else {
             // The forecast's state is set to 1 only if it is not already 1.
             setWidgetState(STATE_SERVICE_NETWORK_ERROR);
-            if (forecast.getState() != 1) {
-                forecast.setState(1, true);
+            if (forecast.getState() != WeatherForecast.STATE_ERROR) {
+                forecast.setState(WeatherForecast.STATE_ERROR, true);
             }
         }
     }
@@ -2316,8 +2317,8 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
         mFailedDownloads = 0;
         mTimeZone = null;
         updateCondition(forecast.getCurrentCondition());
-        if (forecast.getState() != 0) {
-            forecast.setState(0, true);
+        if (forecast.getState() != WeatherForecast.STATE_SUCCESS) {
+            forecast.setState(WeatherForecast.STATE_SUCCESS, true);
         }
         // Shows the time label hidden by onLayout after a settings change.
         mTime.setVisible(true);

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 
 import com.sonyericsson.advancedwidget.weather.R;
+import com.sonyericsson.advancedwidget.weather.forecast.WeatherForecast;
 import com.sonyericsson.uicomponents.Image;
 import com.sonyericsson.uicomponents.NinePatchImage;
 import com.sonyericsson.uicomponents.util.BitmapUtils;
@@ -358,103 +359,103 @@ public class Elements {
         // listed leaves res_id at 0, so null is returned. The four codes just below
         // Integer.MAX_VALUE select the setup and no-network images.
         switch (condition) {
-            case 1: // fall through
-            case 30:
+            case WeatherForecast.SUNNY: // fall through
+            case WeatherForecast.HOT:
                 res_id = R.drawable.w_state_sunny;
                 break;
-            case 2:
+            case WeatherForecast.MOSTLY_SUNNY:
                 res_id = R.drawable.w_state_mostly_sunny;
                 break;
-            case 3:
-            case 4:
+            case WeatherForecast.PARTLY_SUNNY:
+            case WeatherForecast.INTERMITTENT_CLOUDS:
                 res_id = R.drawable.w_state_partly_cloudy;
                 break;
-            case 5:
+            case WeatherForecast.HAZY_SUNSHINE:
                 res_id = R.drawable.w_state_haze;
                 break;
-            case 6:
+            case WeatherForecast.MOSTLY_CLOUDY:
                 res_id = R.drawable.w_state_mostly_cloudy;
                 break;
-            case 7:
-            case 8:
+            case WeatherForecast.CLOUDY:
+            case WeatherForecast.DREARY:
                 res_id = R.drawable.w_state_cloudy;
                 break;
-            case 11:
+            case WeatherForecast.FOG:
                 res_id = R.drawable.w_state_fog;
                 break;
-            case 12:
-            case 39:
+            case WeatherForecast.SHOWERS:
+            case WeatherForecast.PARTLY_CLOUDY_WITH_SHOWERS:
                 res_id = R.drawable.w_state_showers;
                 break;
-            case 13:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SHOWERS:
                 res_id = R.drawable.w_state_rain;
                 break;
-            case 14:
+            case WeatherForecast.PARTLY_SUNNY_WITH_SHOWERS:
                 res_id = R.drawable.w_state_sunny_rain;
                 break;
-            case 15:
-            case 16:
-            case 17:
+            case WeatherForecast.THUNDERSTORMS:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS:
+            case WeatherForecast.PARTLY_SUNNY_WITH_THUNDER_SHOWERS:
                 res_id = R.drawable.w_state_thunder;
                 break;
-            case 18:
+            case WeatherForecast.RAIN:
                 res_id = R.drawable.w_state_rain_heavy;
                 break;
-            case 19:
-            case 20:
-            case 21:
-            case 43:
-            case 44:
+            case WeatherForecast.FLURRIES:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_FLURRIES:
+            case WeatherForecast.PARTLY_SUNNY_WITH_FLURRIES:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_FLURRIES_NIGHT:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SNOW_NIGHT:
                 res_id = R.drawable.w_state_flurries;
                 break;
-            case 22:
-            case 23:
+            case WeatherForecast.SNOW:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SNOW:
                 res_id = R.drawable.w_state_snow;
                 break;
-            case 24:
-            case 31:
+            case WeatherForecast.ICE:
+            case WeatherForecast.COLD:
                 res_id = R.drawable.w_state_ice_cold;
                 break;
-            case 25:
-            case 26:
-            case 29:
+            case WeatherForecast.SLEET:
+            case WeatherForecast.FREEZING_RAIN:
+            case WeatherForecast.RAIN_AND_SNOW_MIXED:
                 res_id = R.drawable.w_state_sleet;
                 break;
-            case 32:
+            case WeatherForecast.WINDY:
                 res_id = R.drawable.w_state_windy;
                 break;
-            case 33:
+            case WeatherForecast.CLEAR_NIGHT:
                 res_id = R.drawable.w_state_moon;
                 break;
-            case 34:
-            case 35:
-            case 36:
+            case WeatherForecast.MOSTLY_CLEAR_NIGHT:
+            case WeatherForecast.PARTLY_CLOUDY_NIGHT:
+            case WeatherForecast.INTERMITTENT_CLOUDS_NIGHT:
                 res_id = R.drawable.w_state_partly_cloudy_night;
                 break;
-            case 37:
+            case WeatherForecast.HAZY_NIGHT:
                 res_id = R.drawable.w_state_haze_night;
                 break;
-            case 38:
+            case WeatherForecast.MOSTLY_CLOUDY_NIGHT:
                 res_id = R.drawable.w_state_mostly_cloudy_night;
                 break;
-            case 40:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SHOWERS_NIGHT:
                 res_id = R.drawable.w_state_rain_night;
                 break;
-            case 41:
-            case 42:
+            case WeatherForecast.PARTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
                 res_id = R.drawable.w_state_thunder_night;
                 break;
-            case 2147483643:
+            case WeatherForecast.CONDITION_SETUP_NIGHT:
                 res_id = R.drawable.weather_setup_night_small;
                 break;
-            case 2147483644:
+            case WeatherForecast.CONDITION_SETUP_DAY:
                 res_id = R.drawable.weather_setup_day_small;
                 break;
-            case 2147483645:
+            case WeatherForecast.CONDITION_NETWORK_ERROR_NIGHT:
                 res_id = R.drawable.weather_no_network_night_small;
                 existForMultipleDpis = true;
                 break;
-            case 2147483646:
+            case WeatherForecast.CONDITION_NETWORK_ERROR_DAY:
                 res_id = R.drawable.weather_no_network_day_small;
                 existForMultipleDpis = true;
                 break;

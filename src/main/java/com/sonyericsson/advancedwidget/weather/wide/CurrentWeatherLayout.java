@@ -303,9 +303,9 @@ public class CurrentWeatherLayout extends BaseLayout {
         // Each case sets the condition label text and the gradient and plate colors. Most also
         // pick a background bitmap and its relative position.
         switch (condition) {
-            case 22:
-            case 23:
-            case 44:
+            case WeatherForecast.SNOW:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SNOW:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SNOW_NIGHT:
                 if (createAnimation) {
                     conditionAnimation = new WideSnow(res, mView, mWeatherAnimScheduler);
                     ((WideSnow) conditionAnimation).setupSnowBlobs(60, 50, 20, true);
@@ -320,10 +320,10 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x03405A;
                 plateColor = 0x2F3E4F;
                 break;
-            case 19:
-            case 20:
-            case 21:
-            case 43:
+            case WeatherForecast.FLURRIES:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_FLURRIES:
+            case WeatherForecast.PARTLY_SUNNY_WITH_FLURRIES:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_FLURRIES_NIGHT:
                 if (createAnimation) {
                     conditionAnimation = new WideSnow(res, mView, mWeatherAnimScheduler);
                     ((WideSnow) conditionAnimation).setupSnowBlobs(15, 13, 3, false);
@@ -338,10 +338,10 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x1C4659;
                 plateColor = 0x005B83;
                 break;
-            case 12:
-            case 13:
-            case 39:
-            case 40:
+            case WeatherForecast.SHOWERS:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SHOWERS:
+            case WeatherForecast.PARTLY_CLOUDY_WITH_SHOWERS:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SHOWERS_NIGHT:
                 if (createAnimation) {
                     // Animated rain drops
                     conditionAnimation = new WideShowers(res, mView, mWeatherAnimScheduler);
@@ -355,7 +355,7 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x0076AA;
                 plateColor = 0x005784;
                 break;
-            case 18:
+            case WeatherForecast.RAIN:
                 if (createAnimation) {
                     // Raining animation
                     conditionAnimation = new WideRain(res, mView, mWeatherAnimScheduler);
@@ -369,9 +369,9 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x03405A;
                 plateColor = 0x005784;
                 break;
-            case 25:
-            case 26:
-            case 29:
+            case WeatherForecast.SLEET:
+            case WeatherForecast.FREEZING_RAIN:
+            case WeatherForecast.RAIN_AND_SNOW_MIXED:
                 if (createAnimation) {
                     // On top of background, freezing rain and snow
                     // animation
@@ -386,8 +386,8 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x1F2F36;
                 plateColor = 0x14304F;
                 break;
-            case 24:
-            case 31:
+            case WeatherForecast.ICE:
+            case WeatherForecast.COLD:
                 // Show placeholder image
                 conditionBitmap = BitmapUtils.decodeResource(res,
                         R.drawable.a_ice_placeholder, 240);
@@ -399,7 +399,7 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x005B83;
                 plateColor = 0x103040;
                 break;
-            case 11:
+            case WeatherForecast.FOG:
                 if (createAnimation) {
                     conditionAnimation = new WideFoggy(mContext, res, mView,
                             mWeatherAnimScheduler);
@@ -423,7 +423,7 @@ public class CurrentWeatherLayout extends BaseLayout {
                 plateColor = 0x213B57;
                 break;
             // No bitmap here, so the back plate gets only the gradient.
-            case 6:
+            case WeatherForecast.MOSTLY_CLOUDY:
                 if (createAnimation) {
                     conditionAnimation = new WideCloudy(res, mView, mWeatherAnimScheduler);
                 }
@@ -432,8 +432,8 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x05567A;
                 plateColor = 0x005784;
                 break;
-            case 7:
-            case 8:
+            case WeatherForecast.CLOUDY:
+            case WeatherForecast.DREARY:
                 if (createAnimation) {
                     conditionAnimation = new WideCloudy(res, mView, mWeatherAnimScheduler);
                 }
@@ -446,8 +446,8 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x041D28;
                 plateColor = 0x566576;
                 break;
-            case 1:
-            case 30:
+            case WeatherForecast.SUNNY:
+            case WeatherForecast.HOT:
                 // 0.32999998f is 1.0f - 0.67f in float, so mirrored layouts keep the sun the same
                 // distance from the opposite edge.
                 conditionBitmap = BitmapUtils.decodeResource(res,
@@ -465,8 +465,8 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x0E75B6;
                 plateColor = 0x005784;
                 break;
-            case 2:
-            case 4:
+            case WeatherForecast.MOSTLY_SUNNY:
+            case WeatherForecast.INTERMITTENT_CLOUDS:
                 conditionBitmap = BitmapUtils.decodeResource(res,
                         R.drawable.a_sunny_sun, 240);
                 // Sky object position, relative to the layout size
@@ -480,7 +480,7 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x073E57;
                 plateColor = 0x005784;
                 break;
-            case 3:
+            case WeatherForecast.PARTLY_SUNNY:
                 conditionBitmap = BitmapUtils.decodeResource(res,
                         R.drawable.a_sunny_sun, 240);
                 // Sky object position, relative to the layout size
@@ -496,7 +496,7 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x073E57;
                 plateColor = 0x0E75B6;
                 break;
-            case 14:
+            case WeatherForecast.PARTLY_SUNNY_WITH_SHOWERS:
                 conditionBitmap = BitmapUtils.decodeResource(res,
                         R.drawable.a_sunny_sun, 240);
                 // Sky object position, relative to the layout size
@@ -512,7 +512,7 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x073E57;
                 plateColor = 0x799AAB;
                 break;
-            case 5:
+            case WeatherForecast.HAZY_SUNSHINE:
                 conditionBitmap = BitmapUtils.decodeResource(res,
                         R.drawable.hazy_sunshine_sun, 160);
 
@@ -532,7 +532,7 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x8098A2;
                 plateColor = 0x5F90A9;
                 break;
-            case 32:
+            case WeatherForecast.WINDY:
                 if (createAnimation) {
                     // Leaves blowing in the wind
                     conditionAnimation = new WideWindy(res, mView, mWeatherAnimScheduler);
@@ -547,11 +547,11 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x05567A;
                 plateColor = 0x005784;
                 break;
-            case 15:
-            case 16:
-            case 17:
-            case 41:
-            case 42:
+            case WeatherForecast.THUNDERSTORMS:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS:
+            case WeatherForecast.PARTLY_SUNNY_WITH_THUNDER_SHOWERS:
+            case WeatherForecast.PARTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
                 if (createAnimation) {
                     conditionAnimation = new WideThunderstorm(res, mView, mWeatherAnimScheduler);
                 }
@@ -578,7 +578,7 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x143E56;
                 plateColor = 0x0F2135;
                 break;
-            case 37:
+            case WeatherForecast.HAZY_NIGHT:
                 conditionBitmap = Elements.createColorizedBitmap(BitmapUtils.decodeResource(res,
                         R.drawable.a_clear_night_moon, 240), 0xFFABABAB);
                 // Sky object position, relative to the layout size
@@ -600,7 +600,7 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x1E395E;
                 plateColor = 0x081829;
                 break;
-            case 38:
+            case WeatherForecast.MOSTLY_CLOUDY_NIGHT:
                 conditionBitmap = Elements.createColorizedBitmap(BitmapUtils.decodeResource(res,
                         R.drawable.a_clear_night_moon, 240), 0xFFABABAB);
                 // Sky object position, relative to the layout size
@@ -620,7 +620,7 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x0F294C;
                 plateColor = 0x0D1B2A;
                 break;
-            case 33:
+            case WeatherForecast.CLEAR_NIGHT:
                 conditionBitmap = BitmapUtils.decodeResource(res,
                         R.drawable.a_clear_night_moon, 240);
                 // Sky object position, relative to the layout size
@@ -640,9 +640,9 @@ public class CurrentWeatherLayout extends BaseLayout {
                 bottomColor = 0x133665;
                 plateColor = 0x081829;
                 break;
-            case 34:
-            case 35:
-            case 36:
+            case WeatherForecast.MOSTLY_CLEAR_NIGHT:
+            case WeatherForecast.PARTLY_CLOUDY_NIGHT:
+            case WeatherForecast.INTERMITTENT_CLOUDS_NIGHT:
                 conditionBitmap = BitmapUtils.decodeResource(res,
                         R.drawable.a_clear_night_moon, 240);
                 // Sky object position, relative to the layout size
@@ -863,12 +863,12 @@ public class CurrentWeatherLayout extends BaseLayout {
         boolean result = true;
 
         switch(mAnimatedCondition) {
-            case 15:
-            case 16:
-            case 17:
-            case 32:
-            case 41:
-            case 42:
+            case WeatherForecast.THUNDERSTORMS:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS:
+            case WeatherForecast.PARTLY_SUNNY_WITH_THUNDER_SHOWERS:
+            case WeatherForecast.WINDY:
+            case WeatherForecast.PARTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
                 result = false;
                 break;
         }

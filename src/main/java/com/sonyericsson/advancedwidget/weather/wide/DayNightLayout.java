@@ -176,9 +176,9 @@ public class DayNightLayout extends Image3d {
         mBottomColor = bottomColor;
 
         ((TodayLayout)mContent.findById(Id.DAY_NIGHT_PLATE_DAY))
-                .refresh(2147483646, 0, false);
+                .refresh(WeatherForecast.CONDITION_NETWORK_ERROR_DAY, 0, false);
         ((TodayLayout)mContent.findById(Id.DAY_NIGHT_PLATE_NIGHT))
-                .refresh(2147483645, 0, false);
+                .refresh(WeatherForecast.CONDITION_NETWORK_ERROR_NIGHT, 0, false);
 
         if (mLoaded) { //let layout recreate content when needed
             recreate(true);
@@ -197,9 +197,9 @@ public class DayNightLayout extends Image3d {
         mBottomColor = bottomColor;
 
         ((TodayLayout)mContent.findById(Id.DAY_NIGHT_PLATE_DAY))
-                .refresh(2147483644, 0, false);
+                .refresh(WeatherForecast.CONDITION_SETUP_DAY, 0, false);
         ((TodayLayout)mContent.findById(Id.DAY_NIGHT_PLATE_NIGHT))
-                .refresh(2147483643, 0, false);
+                .refresh(WeatherForecast.CONDITION_SETUP_NIGHT, 0, false);
 
         if (mLoaded) { //let layout recreate content when needed
             recreate(true);

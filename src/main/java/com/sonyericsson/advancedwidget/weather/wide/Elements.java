@@ -20,6 +20,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 
 import com.sonyericsson.advancedwidget.weather.R;
+import com.sonyericsson.advancedwidget.weather.forecast.WeatherForecast;
 import com.sonyericsson.advancedwidget.weather.utils.CachedNinePatchImage;
 import com.sonyericsson.advancedwidget.weather.utils.Utils;
 import com.sonyericsson.uicomponents.NinePatchImage;
@@ -237,90 +238,90 @@ public class Elements {
     public static Bitmap getForecastImage(Resources res, int condition) {
         int resId = 0;
         switch (condition) {
-            case 1:
-            case 30:
+            case WeatherForecast.SUNNY:
+            case WeatherForecast.HOT:
                 resId = R.drawable.w_state_sunny;
                 break;
-            case 2:
+            case WeatherForecast.MOSTLY_SUNNY:
                 resId = R.drawable.w_state_mostly_sunny;
                 break;
-            case 3:
-            case 4:
+            case WeatherForecast.PARTLY_SUNNY:
+            case WeatherForecast.INTERMITTENT_CLOUDS:
                 resId = R.drawable.w_state_partly_cloudy;
                 break;
-            case 5:
+            case WeatherForecast.HAZY_SUNSHINE:
                 resId = R.drawable.w_state_haze;
                 break;
-            case 6:
+            case WeatherForecast.MOSTLY_CLOUDY:
                 resId = R.drawable.w_state_mostly_cloudy;
                 break;
-            case 7:
-            case 8:
+            case WeatherForecast.CLOUDY:
+            case WeatherForecast.DREARY:
                 resId = R.drawable.w_state_cloudy;
                 break;
-            case 11:
+            case WeatherForecast.FOG:
                 resId = R.drawable.w_state_fog;
                 break;
-            case 12:
-            case 39:
+            case WeatherForecast.SHOWERS:
+            case WeatherForecast.PARTLY_CLOUDY_WITH_SHOWERS:
                 resId = R.drawable.w_state_showers;
                 break;
-            case 13:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SHOWERS:
                 resId = R.drawable.w_state_rain;
                 break;
-            case 14:
+            case WeatherForecast.PARTLY_SUNNY_WITH_SHOWERS:
                 resId = R.drawable.w_state_sunny_rain;
                 break;
-            case 15:
-            case 16:
-            case 17:
+            case WeatherForecast.THUNDERSTORMS:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS:
+            case WeatherForecast.PARTLY_SUNNY_WITH_THUNDER_SHOWERS:
                 resId = R.drawable.w_state_thunder;
                 break;
-            case 18:
+            case WeatherForecast.RAIN:
                 resId = R.drawable.w_state_rain_heavy;
                 break;
-            case 19:
-            case 20:
-            case 21:
-            case 43:
-            case 44:
+            case WeatherForecast.FLURRIES:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_FLURRIES:
+            case WeatherForecast.PARTLY_SUNNY_WITH_FLURRIES:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_FLURRIES_NIGHT:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SNOW_NIGHT:
                 resId = R.drawable.w_state_flurries;
                 break;
-            case 22:
-            case 23:
+            case WeatherForecast.SNOW:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SNOW:
                 resId = R.drawable.w_state_snow;
                 break;
-            case 24:
-            case 31:
+            case WeatherForecast.ICE:
+            case WeatherForecast.COLD:
                 resId = R.drawable.w_state_ice_cold;
                 break;
-            case 25:
-            case 26:
-            case 29:
+            case WeatherForecast.SLEET:
+            case WeatherForecast.FREEZING_RAIN:
+            case WeatherForecast.RAIN_AND_SNOW_MIXED:
                 resId = R.drawable.w_state_sleet;
                 break;
-            case 32:
+            case WeatherForecast.WINDY:
                 resId = R.drawable.w_state_windy;
                 break;
-            case 33:
+            case WeatherForecast.CLEAR_NIGHT:
                 resId = R.drawable.w_state_moon;
                 break;
-            case 34:
-            case 35:
-            case 36:
+            case WeatherForecast.MOSTLY_CLEAR_NIGHT:
+            case WeatherForecast.PARTLY_CLOUDY_NIGHT:
+            case WeatherForecast.INTERMITTENT_CLOUDS_NIGHT:
                 resId = R.drawable.w_state_partly_cloudy_night;
                 break;
-            case 37:
+            case WeatherForecast.HAZY_NIGHT:
                 resId = R.drawable.w_state_haze_night;
                 break;
-            case 38:
+            case WeatherForecast.MOSTLY_CLOUDY_NIGHT:
                 resId = R.drawable.w_state_mostly_cloudy_night;
                 break;
-            case 40:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_SHOWERS_NIGHT:
                 resId = R.drawable.w_state_rain_night;
                 break;
-            case 41:
-            case 42:
+            case WeatherForecast.PARTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
+            case WeatherForecast.MOSTLY_CLOUDY_WITH_THUNDER_SHOWERS_NIGHT:
                 resId = R.drawable.w_state_thunder_night;
                 break;
             default:

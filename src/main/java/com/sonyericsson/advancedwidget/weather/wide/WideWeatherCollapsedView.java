@@ -287,7 +287,8 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
                 mContent.addChild(mBottomRowContainer);
             }
             if (mDayNightLayout == null) {
-                mDayNightLayout = new DayNightLayout(Id.DAY_NIGHT_LAYOUT, getContext(), 3);
+                mDayNightLayout = new DayNightLayout(Id.DAY_NIGHT_LAYOUT, getContext(),
+                        BackplateType.BOTTOM_PLATE);
                 mDayNightLayout.setVisible(false);
                 mBottomRowContainer.addChild(mDayNightLayout);
             }
@@ -346,7 +347,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
         if (state == WEATHER_STATE_SETUP_DONE_NETWORK_ERROR) {
             NetworkErrorLayout networkError
                     = new NetworkErrorLayout(mWidget.getContext(),
-                            mIsTwoRowWidget ? 1 : 0);
+                            mIsTwoRowWidget ? BackplateType.TOP_PLATE : BackplateType.SINGLE_PLATE);
             networkError.setId(Id.NETWORK_ERROR);
             networkError.setSize(contentWidth, layoutHeight);
             if (mIsTwoRowWidget) {
@@ -381,7 +382,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
             if (mCurrentWeatherLayout == null) {
                 mCurrentWeatherLayout = new CurrentWeatherLayout(mWidget.getContext(),
                         this, mScheduler,
-                        mIsTwoRowWidget ? 1 : 0);
+                        mIsTwoRowWidget ? BackplateType.TOP_PLATE : BackplateType.SINGLE_PLATE);
 
                 // Any existing child with this id is removed first so the container never holds
                 // two.
@@ -606,8 +607,8 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
             Intent intent = new Intent();
             intent.putExtra(ExpandedProtocol.INTENT_EXTRA_ANIMATION_BUNDLE, animationBundle);
             intent.putExtra(MainConfigurationActivity.INTENT_EXTRA_WIDGETID, mWidgetId.toString());
-            intent.putExtra("com.sonyericsson.advancedwidget.weather.widgetWidth", getWidth());
-            intent.putExtra("com.sonyericsson.advancedwidget.weather.widgetHeight", getHeight());
+            intent.putExtra(ExpandedProtocol.WIDGET_WIDTH, getWidth());
+            intent.putExtra(ExpandedProtocol.WIDGET_HEIGHT, getHeight());
             // Start expanded activity
             mWidget.startExpandedActivity(WideWeatherExpandedActivity.class, intent,
                     mBitmapCache);
@@ -744,9 +745,9 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
 
         // Only a non-cached update clears a stored error state.
         if (!cached
-                && sender.getState() != 0) {
+                && sender.getState() != WeatherForecast.STATE_SUCCESS) {
             // Clear the error state after a successful update
-            sender.setState(0, true);
+            sender.setState(WeatherForecast.STATE_SUCCESS, true);
         }
 
         // Detect first successful weather update and set to ready
@@ -775,7 +776,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
             // Make sure animation is stopped since updating was not even started
             mLoadingIndicator.hide(mScheduler);
             mPreLoadingIndicator.hide(mScheduler);
-            if (cached && sender.getState() == 1
+            if (cached && sender.getState() == WeatherForecast.STATE_ERROR
                     && mIsConnectionAvailable) {
                 // Cached data is in network error state, start an update
                 sender.updateWeather();
@@ -828,8 +829,8 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
             } else {
                 // The error state is stored and the cache loaded only on the first such error, not
                 // on repeats.
-                if (sender.getState() != 1) {
-                    sender.setState(1, true);
+                if (sender.getState() != WeatherForecast.STATE_ERROR) {
+                    sender.setState(WeatherForecast.STATE_ERROR, true);
                     // We got a network error; load weather info from cache
                     sender.loadCachedWeather(null);
                 }
@@ -1073,10 +1074,10 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
 
     public void onRequest(long requestId, String request, Bundle params) {
         // The forecast is dropped and a layout requested.
-        if ("com.sonyericsson.advancedwidget.weather.RefreshSnapshot".equals(request)) {
+        if (ExpandedProtocol.REFRESH_SNAPSHOT.equals(request)) {
             mForecast = null;
             requestLayout();
-        } else if ("com.sonyericsson.advancedwidget.weather.RefreshAnimation".equals(request)
+        } else if (ExpandedProtocol.REFRESH_ANIMATION.equals(request)
                 && mCurrentWeatherLayout != null
                 && params != null) {
             long animTime = params.getLong(ExpandedProtocol.KEY_ANIMATION_TIME, 0);
@@ -1147,7 +1148,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements Weath
         } else if (state != Settings.VALUE_SETUP_STATE_DONE) {
             return WEATHER_STATE_NO_STATE;
         } else if (forecast == null
-                || forecast.getState() != 1) {
+                || forecast.getState() != WeatherForecast.STATE_ERROR) {
             return WEATHER_STATE_SETUP_DONE_RECEIVED;
         } else if (forecast.hasValidWeatherData()) {
             //Detect if weather data is too old

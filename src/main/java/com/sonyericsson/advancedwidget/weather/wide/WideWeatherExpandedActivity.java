@@ -36,7 +36,7 @@ public class WideWeatherExpandedActivity extends ExpandedActivity {
      * Send a request to the collapsed widget to refresh its snapshot.
      */
     public void refreshCollapsedWidgetSnapshot() {
-        getProxy().sendRequest("com.sonyericsson.advancedwidget.weather.RefreshSnapshot");
+        getProxy().sendRequest(ExpandedProtocol.REFRESH_SNAPSHOT);
     }
 
     /**
@@ -54,7 +54,7 @@ public class WideWeatherExpandedActivity extends ExpandedActivity {
             params.putBundle(ExpandedProtocol.KEY_SETUP_BUNDLE, animationSetup);
         }
         params.putLong(ExpandedProtocol.KEY_ANIMATION_TIME, animationTime);
-        getProxy().sendRequest("com.sonyericsson.advancedwidget.weather.RefreshAnimation", params);
+        getProxy().sendRequest(ExpandedProtocol.REFRESH_ANIMATION, params);
     }
 
     @Override
@@ -79,8 +79,8 @@ public class WideWeatherExpandedActivity extends ExpandedActivity {
         Bundle animationSetup =
                 intent.getBundleExtra(ExpandedProtocol.INTENT_EXTRA_ANIMATION_BUNDLE);
         // Width and height default to 0 when the extras are absent.
-        int widgetWidth = intent.getIntExtra("com.sonyericsson.advancedwidget.weather.widgetWidth", 0);
-        int widgetHeight = intent.getIntExtra("com.sonyericsson.advancedwidget.weather.widgetHeight", 0);
+        int widgetWidth = intent.getIntExtra(ExpandedProtocol.WIDGET_WIDTH, 0);
+        int widgetHeight = intent.getIntExtra(ExpandedProtocol.WIDGET_HEIGHT, 0);
 
         mView = new WideWeatherExpandedView(this, widgetIdToRun, animationSetup, widgetWidth,
                 widgetHeight);

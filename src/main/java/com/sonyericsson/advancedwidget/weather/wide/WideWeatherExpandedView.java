@@ -466,9 +466,9 @@ public class WideWeatherExpandedView extends View
 
             // Backplate type 0 is used for single-row widgets and 1 for two-row; the plates below
             // use 2 and 3 the same way.
-            int backplateType = 0;
+            int backplateType = BackplateType.SINGLE_PLATE;
             if (mIsTwoRowWidget) {
-                backplateType = 1;
+                backplateType = BackplateType.TOP_PLATE;
             }
             // Built hidden; the screenshot stays on screen until the first weather update makes
             // this visible.
@@ -520,9 +520,9 @@ public class WideWeatherExpandedView extends View
         CurrentWeatherLayout currentWeather =
                 (CurrentWeatherLayout) mContent.findById(Id.CURRENT_WEATHER);
 
-        int backplateType = 2;
+        int backplateType = BackplateType.CENTER_PLATE;
         if (mIsTwoRowWidget) {
-            backplateType = 3;
+            backplateType = BackplateType.BOTTOM_PLATE;
         }
         DayNightLayout dayNightLayout =
                 new DayNightLayout(Id.DAY_NIGHT_LAYOUT, context, backplateType);
@@ -842,11 +842,11 @@ public class WideWeatherExpandedView extends View
         dayNightLayout.layoutInside(currentWeather, 0.5f, 1f);
         // Plates are stacked under the current weather and the day/night plate, moved up by 1 only
         // for these backplate types.
-        if (currentWeather.getBackplateType().getType() == 0) {
+        if (currentWeather.getBackplateType().getType() == BackplateType.SINGLE_PLATE) {
             dayNightLayout.move(0, -1f);
         }
         threePlate.layoutInside(dayNightLayout, 0.5f, 1f);
-        if (dayNightLayout.getBackplateType().getType() == 3) {
+        if (dayNightLayout.getBackplateType().getType() == BackplateType.BOTTOM_PLATE) {
             threePlate.move(0, -1f);
         }
         // The fifteen-day plate is placed just below the three-day plate.
@@ -1076,7 +1076,7 @@ public class WideWeatherExpandedView extends View
             if (!mIsConnectionAvailable && !cached) {
                 mLoadingIndicator.hide(mScheduler);
             }
-            forecast.setState(1, true);
+            forecast.setState(WeatherForecast.STATE_ERROR, true);
             if (!forecast.hasValidWeatherData()) {
                 close();
             }

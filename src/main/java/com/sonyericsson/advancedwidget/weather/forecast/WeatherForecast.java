@@ -699,7 +699,8 @@ public class WeatherForecast {
             WeatherBroker weatherBroker = new WeatherBroker();
 
             // The broker takes 1 for metric units and 0 otherwise.
-            weatherBroker.setUnitFormat(isMetricUnits() ? 1 : 0);
+            weatherBroker.setUnitFormat(isMetricUnits() ? WeatherBroker.UNIT_FORMAT_METRIC
+                    : WeatherBroker.UNIT_FORMAT_IMPERIAL);
 
             WeatherSet newWeatherSet;
             // A stored city id takes precedence; coordinates are used only when no id is set.

@@ -646,7 +646,7 @@ public class LocationActivity extends ListActivity {
                 WeatherBroker.Location foundLocation = null;
                 try {
                     WeatherBroker wb = new WeatherBroker();
-                    wb.setUnitFormat(0);
+                    wb.setUnitFormat(WeatherBroker.UNIT_FORMAT_IMPERIAL);
                     foundLocation = wb.getLocation(lat, lon);
                 } catch (WeatherBroker.DataNotFoundException e) {
                     // no location found
@@ -710,7 +710,7 @@ public class LocationActivity extends ListActivity {
                     WeatherBroker wb;
                     try {
                         wb = new WeatherBroker();
-                        wb.setUnitFormat(0);
+                        wb.setUnitFormat(WeatherBroker.UNIT_FORMAT_IMPERIAL);
                         locations = wb.getLocations(cityName);
                     } catch (final WeatherBroker.DataNotFoundException e) {
                         // no locations found

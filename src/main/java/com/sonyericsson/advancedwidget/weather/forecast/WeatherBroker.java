@@ -285,7 +285,7 @@ public class WeatherBroker {
             // Any non-whitespace character makes the chunk count. Whitespace-only text between
             // elements is skipped so it never reaches the tag branches below.
             for (int i = start + length - 1; i >= start; i--) {
-                if (Character.isWhitespace(ch[i]) == false) {
+                if (!Character.isWhitespace(ch[i])) {
                     hasInfo = true;
                     break;
                 }

@@ -185,8 +185,7 @@ public class Settings {
 
             @Override
             protected SettingsData doInBackground(final Void... params) {
-                SettingsData data = load(Utils.getSettingsSharedPreference(mContext, mWidgetId));
-                return data;
+                return load(Utils.getSettingsSharedPreference(mContext, mWidgetId));
             }
 
             @Override
@@ -205,8 +204,7 @@ public class Settings {
 
             @Override
             protected SettingsData doInBackground(final Void... params) {
-                SettingsData data = load(Utils.getSettingsSharedPreference(mContext, mWidgetId));
-                return data;
+                return load(Utils.getSettingsSharedPreference(mContext, mWidgetId));
             }
 
             @Override

@@ -261,7 +261,7 @@ public class WideCloudy extends Component implements Scheduler.Task, Recreatable
                 // Horizontal jitter of -0.1 to +0.1 parent widths, fixed for a whole period and
                 // derived from its start time. A remainder of 0 gives -0.1, and 1498 gives about
                 // +0.1.
-                mOffsetX = (((((now - periodTime) % 1499) / (float)1499) * 0.2f) - 0.1f)
+                mOffsetX = (((((now - periodTime) % 1499) / 1499f) * 0.2f) - 0.1f)
                         * mParent.getWidth();
             }
 
@@ -287,7 +287,7 @@ public class WideCloudy extends Component implements Scheduler.Task, Recreatable
             if (elapsed < 0 || elapsed > 1) {
                 return 0;
             } else if (elapsed < 0.25f) {
-                return (int)(1 * elapsed * 255 / 0.25f);
+                return (int)(elapsed * 255 / 0.25f);
             } else if (elapsed > 0.75f) {
                 return (int)(Math.sin(Math.PI * (1 - elapsed) * 0.5 / 0.25f) * 255);
             } else {

@@ -207,7 +207,7 @@ public class WideCloudyNight extends Component implements Scheduler.Task, Recrea
         Bitmap cloud2;
 
         // Children 0 and 1 reuse the day cloud images, colorized with this color.
-        int color = (int)0xFF999999;
+        int color = 0xFF999999;
 
         cloud1 = BitmapUtils.decodeResource(mRes,
                 R.drawable.a_cloudy_cloud_03, SCALE_FACTOR);

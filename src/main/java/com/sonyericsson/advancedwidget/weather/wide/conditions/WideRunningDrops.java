@@ -328,14 +328,14 @@ public class WideRunningDrops extends Component {
         mSmallDropsEnabled = enableSmallDrops;
         // With big and small both off, medium is forced on, so there are always at least two rows
         // for update's modulo.
-        mMediumDropsEnabled = !mBigDropsEnabled && !mSmallDropsEnabled ? true : enableMediumDrops;
+        mMediumDropsEnabled = (!mBigDropsEnabled && !mSmallDropsEnabled) || enableMediumDrops;
 
-        final int bigAndMediumVariants = 0 + (mBigDropsEnabled ? 2 : 0)
+        final int bigAndMediumVariants = (mBigDropsEnabled ? 2 : 0)
                 + (mMediumDropsEnabled ? 2 : 0);
-        final int smallVariants = 0 + (mSmallDropsEnabled ? 2 : 0);
+        final int smallVariants = mSmallDropsEnabled ? 2 : 0;
 
         // Each enabled size adds a normal and a mirrored row, so all three enabled gives 6 rows.
-        mDrops = new Bitmap[(bigAndMediumVariants + smallVariants)][NBR_BITMAPS];
+        mDrops = new Bitmap[bigAndMediumVariants + smallVariants][NBR_BITMAPS];
         mTrails = new Bitmap[(bigAndMediumVariants + smallVariants)];
         mNrOfDrops = nrOfDrops;
     }

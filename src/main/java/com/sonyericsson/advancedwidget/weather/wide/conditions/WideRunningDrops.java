@@ -266,7 +266,7 @@ public class WideRunningDrops extends Component {
             mYT = mYTStart + ((subPeriodTime / (float) mSubPeriodLength) * mAnimationAreaHeight);
 
             // calculate animation image
-            int imageSeq = ((int) (subPeriodTime / mMillisPerFrame)) % 9;
+            int imageSeq = ((int) (subPeriodTime / mMillisPerFrame)) % NBR_BITMAPS;
             // There are 40 frames per sub period, wrapped over the 9 bitmaps. Only a negative now
             // makes imageSeq negative, and flipping the sign keeps the index within 0..8.
             if (imageSeq < 0) {
